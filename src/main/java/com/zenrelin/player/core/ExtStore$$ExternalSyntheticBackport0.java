@@ -1,0 +1,3 @@
+package com.zenrelin.player.core;
+
+public final class ExtStore$$ExternalSyntheticBackport0 {}
