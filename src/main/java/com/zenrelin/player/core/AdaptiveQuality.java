@@ -32,10 +32,10 @@ public final class AdaptiveQuality {
         this.ceilingKbps = PlaybackPrefs.maxBitrateKbps(PlaybackPrefs.qualityCap(ctx));
         if (ceilingKbps > 0) {
             for (int i = TIERS.length - 1; i >= 0; i--) {
-                if (TIERS[i] == 0 || TIERS[i] <= ceilingKbps) { tier = i; break; }
+                if (TIERS[i] > 0 && TIERS[i] <= ceilingKbps) { tier = i; break; }
             }
         }
-        apply();
+        if (enabled) apply(); // 关闭时只留 PlayerActivity 设的手动上限
     }
 
     public boolean enabled() { return enabled; }
@@ -74,7 +74,7 @@ public final class AdaptiveQuality {
             // 用户上限作为天花板：cap 为不限或超过上限时取 ceiling
             if (ceilingKbps > 0 && (cap == 0 || cap > ceilingKbps)) cap = ceilingKbps;
             TrackSelectionParameters.Builder b = selector.buildUponParameters()
-                    .setMaxVideoBitrate(cap == 0 ? Integer.MAX_VALUE : cap);
+                    .setMaxVideoBitrate(cap == 0 ? Integer.MAX_VALUE : cap * 1000);
             selector.setParameters(b.build());
         } catch (Throwable t) {
             Log.d("abr", "设置码率失败: " + t.getMessage());

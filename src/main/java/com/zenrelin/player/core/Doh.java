@@ -64,8 +64,10 @@ public final class Doh {
         // A failed lookup returns an empty list and caches nothing, so the next call queries the
         // endpoints again.
         if (e != null && (System.currentTimeMillis() - e.at) < TTL_MS) return e.addrs;
-        // Endpoints are tried in array order, and the first non-empty answer wins.
-        for (String tpl : ENDPOINTS) {
+        // Endpoints are tried in array order, and the first non-empty answer wins. The system
+        // property zenrelin.doh.endpoints (comma-separated templates like ENDPOINTS) replaces them.
+        String prop = System.getProperty("zenrelin.doh.endpoints");
+        for (String tpl : prop != null ? prop.trim().split("\\s*,\\s*") : ENDPOINTS) {
             List<InetAddress> got = query(String.format(tpl, host));
             if (!got.isEmpty()) {
                 CACHE.put(host, new Entry(got, System.currentTimeMillis()));

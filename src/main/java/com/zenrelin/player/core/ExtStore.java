@@ -313,7 +313,7 @@ public class ExtStore {
                 s = tail.substring(0, i) + "/" + tail.substring(i + 5);
             } else return null;
             String[] p = s.split("/", 5);   // owner repo ref path...
-            if (p.length < 5) return null;
+            if (p.length < 4) return null;
             if (p[0].isEmpty() || p[1].isEmpty() || p[2].isEmpty() || p[3].isEmpty()) return null;
             GithubRaw g = new GithubRaw();
             g.owner = p[0]; g.repo = p[1]; g.ref = p[2];

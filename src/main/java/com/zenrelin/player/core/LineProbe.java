@@ -36,6 +36,7 @@ public final class LineProbe {
         if (urls == null || urls.size() <= 1) return urls == null ? new ArrayList<String>() : urls;
         // Each task writes only its own slot, so the tasks need no lock between them.
         final long[] ms = new long[urls.size()];
+        java.util.Arrays.fill(ms, Long.MAX_VALUE); // 未测完的线路按超时排最后
         List<Future<Void>> futs = new ArrayList<>();
         for (int i = 0; i < urls.size(); i++) {
             final int idx = i;
@@ -55,8 +56,8 @@ public final class LineProbe {
             }));
         }
         for (Future<Void> f : futs) {
-            // Waits up to 5 seconds for each task in turn; a timeout or task failure is ignored
-            // and sorting uses whatever ms holds.
+            // Waits up to 5 seconds for each task in turn; a line whose probe has not finished
+            // keeps Long.MAX_VALUE and sorts after every measured line.
             try { f.get(5, TimeUnit.SECONDS); } catch (Exception ignored) {}
         }
         List<Integer> order = new ArrayList<>();

@@ -34,8 +34,6 @@ import com.zenrelin.player.core.EngineException;
 import com.zenrelin.player.core.J;
 import com.zenrelin.player.core.Log;
 import com.zenrelin.player.core.Models;
-import com.zenrelin.player.core.PlaybackCache;
-import com.zenrelin.player.core.PlaybackPrefs;
 import com.zenrelin.player.core.Prefs;
 import com.zenrelin.player.core.QuickEngine;
 import com.zenrelin.player.core.Source;
@@ -482,7 +480,7 @@ public class MainActivity extends AppCompatActivity implements QuickEngine.Ui {
                         new String[]{"全部", "大陆", "香港", "台湾", "美国", "日本", "韩国"}, 2); break;
                 // Tabs are rebuilt so the filter chip label drops its dot. The title falls back to
                 // the source name, not the config title.
-                case 3: fYear = ""; fArea = ""; fBy = "";
+                case 3: fYear = ""; fArea = ""; fBy = ""; searchMode = false;
                     buildTabs(source == null ? "" : source.name, false); loadCards(1, false); break;
             }
         }).setNegativeButton("取消", null).show();
@@ -496,7 +494,7 @@ public class MainActivity extends AppCompatActivity implements QuickEngine.Ui {
             // kind selects the field: 0 is sort order, 1 is year, 2 is area. It must match the
             // case numbers in showFilterSheet.
             if (kind == 0) fBy = v; else if (kind == 1) fYear = v; else fArea = v;
-            d.dismiss();
+            d.dismiss(); searchMode = false;
             buildTabs(source == null ? "" : source.name, false); loadCards(1, false);
         }).setNegativeButton("取消", null).show();
     }
@@ -766,67 +764,6 @@ public class MainActivity extends AppCompatActivity implements QuickEngine.Ui {
         clear.setPadding(Ui.dp(this, 10), Ui.dp(this, 6), Ui.dp(this, 10), Ui.dp(this, 6));
         clear.setOnClickListener(v -> { com.zenrelin.player.core.Prefs.clearSearch(this); renderHistory(); Ui.toast(this, "已清除搜索记录"); });
         histBox.addView(clear);
-    }
-
-    /** 封面直连失败时的代理前缀（可选）。原图 URL 拼在前缀后，做URL 编码。空 = 关。 */
-    private void editProxy() {
-        final EditText et = new EditText(this);
-        et.setText(com.zenrelin.player.core.Prefs.imgProxyBase(this));
-        et.setHint("https://your-proxy/?url=   或   https://your-proxy/%s");
-        et.setMinLines(2);
-        et.setBackgroundResource(R.drawable.bg_input);
-        et.setTextColor(getResources().getColor(R.color.text));
-        et.setPadding(Ui.dp(this, 20), Ui.dp(this, 20), Ui.dp(this, 20), Ui.dp(this, 20));
-        new AlertDialog.Builder(this).setTitle("封面代理（可选）")
-                .setMessage("直连下载封面全部失败时，会再用这个前缀尝试一次。\n把代理地址拼上「原图 URL」即可；URL 会做编码。留空表示关闭。")
-                .setView(et)
-                .setPositiveButton("保存", (d, w) -> {
-                    String v = et.getText().toString().trim();
-                    com.zenrelin.player.core.Prefs.setImgProxyBase(this, v);
-                    App.covers().setProxyBase(v); App.covers().clearDisk();
-                    Ui.toast(this, v.isEmpty() ? "已关闭封面代理" : "已启用封面代理");
-                })
-                .setNegativeButton("取消", null).show();
-    }
-
-    /** 选播放缓冲预设 */
-    private void chooseBuffer() {
-        final String[] names = {"流畅（起播快，缓冲 5~20s）", "均衡（15~50s）", "大缓冲（30~120s，抗卡顿）"};
-        final int cur = PlaybackPrefs.bufferPreset(this);
-        // The chosen list index is stored as the preset, so the order of names must match
-        // PlaybackPrefs numbering.
-        new AlertDialog.Builder(this).setTitle("播放缓冲").setSingleChoiceItems(names, cur, (d, w) -> {
-            PlaybackPrefs.setBufferPreset(this, w); d.dismiss();
-            Ui.toast(this, "已设为：" + PlaybackPrefs.bufferName(w) + "（下次播放生效）");
-        }).setNegativeButton("取消", null).show();
-    }
-
-    /** 选清晰度上限 */
-    private void chooseQuality() {
-        final String[] names = {"自动（不限）", "2.5 Mbps（省流，最稳）", "4 Mbps（高清）", "原画（不限码率）"};
-        final int cur = PlaybackPrefs.qualityCap(this);
-        // As with the buffer preset, the list index is the stored cap value, so the order of names
-        // must stay in step.
-        new AlertDialog.Builder(this).setTitle("清晰度上限").setSingleChoiceItems(names, cur, (d, w) -> {
-            PlaybackPrefs.setQualityCap(this, w); d.dismiss();
-            Ui.toast(this, "已设为：" + PlaybackPrefs.capName(w) + "（下次播放生效）");
-        }).setNegativeButton("取消", null).show();
-    }
-
-    /** 确认清视频缓存 */
-    private void confirmClearVideoCache() {
-        new AlertDialog.Builder(this).setTitle("清除视频缓存")
-                .setMessage("当前缓存 " + PlaybackCache.sizeText(this) + "，清除后再次播放需要重新下载分片。确定吗？")
-                .setPositiveButton("清除", (d, w) -> { PlaybackCache.clear(this); Ui.toast(this, "视频缓存已清空"); })
-                .setNegativeButton("取消", null).show();
-    }
-
-    /** 切换主题并应用 */
-    private void setThemeMode(int mode) {
-        com.zenrelin.player.core.Prefs.setTheme(this, mode);
-        App.applyTheme(mode);   // 立即在顶层生效
-        // Recreating after applyTheme shows the new colours without restarting the app.
-        recreate();             // 重建界面：即时换色，无需重启
     }
 
     /** 管理播放记录：可多选删除任意条，含「取消」不删 */

@@ -88,6 +88,7 @@ public class OfflineActivity extends AppCompatActivity {
         // instead of opening the player.
         if (it.filePath(this) == null) { Ui.toast(this, "文件还没下载完成"); return; }
         Intent i = new Intent(this, PlayerActivity.class);
+        i.putExtra("source", it.sourceKey);
         i.putExtra("offlineId", it.id);
         i.putExtra("name", it.vodName);
         i.putExtra("pic", it.vodPic);

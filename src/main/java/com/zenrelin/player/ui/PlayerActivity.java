@@ -324,7 +324,7 @@ public class PlayerActivity extends AppCompatActivity {
         int capKbps = PlaybackPrefs.maxBitrateKbps(PlaybackPrefs.qualityCap(this));
         // 0 means no cap, and the selector then keeps its default parameters.
         if (capKbps > 0) {
-            trackSelector.setParameters(new TrackSelectionParameters.Builder(this).setMaxVideoBitrate(capKbps).build());
+            trackSelector.setParameters(new TrackSelectionParameters.Builder(this).setMaxVideoBitrate(capKbps * 1000).build());
         }
 
         // 主解码器失败时回退到其它解码器
