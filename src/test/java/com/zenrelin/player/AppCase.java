@@ -99,11 +99,11 @@ public abstract class AppCase {
 
     /** Idles the main looper until the condition holds, for at most the given seconds. */
     protected static void waitUntil(String what, int seconds, BooleanSupplier c) {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (true) {
+        // Counted in 20 ms sleeps: Robolectric's clock stands still in test code.
+        for (int n = seconds * 50; ; n--) {
             idle();
             if (c.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            if (n <= 0) fail("timed out waiting for " + what);
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
     }

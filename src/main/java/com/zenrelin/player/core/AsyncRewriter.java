@@ -97,7 +97,7 @@ public final class AsyncRewriter {
                     int nx = skipSpace(source, e);
                     String rem = nx < n ? source.substring(nx, Math.min(n, nx + 40)) : "";
                     if (rem.startsWith("function") || rem.startsWith("(")
-                            || rem.matches("^[A-Za-z_$][A-Za-z0-9_$]*\\s*=>.*")) {
+                            || rem.matches("(?s)^[A-Za-z_$][A-Za-z0-9_$]*\\s*=>.*")) {
                         // Replaced by as many spaces as letters, so later offsets and columns stay
                         // the same.
                         out.append(spaces(word.length())); i = e; continue;

@@ -620,7 +620,7 @@ public class MainActivity extends AppCompatActivity implements QuickEngine.Ui {
             // History is recorded only after a successful search.
             com.zenrelin.player.core.Prefs.pushSearch(this, kw);   // 搜索历史
             renderHistory();
-            if (list.isEmpty()) showStatus("没有找到「" + kw + "」相关结果", false);
+            if (list.isEmpty()) { showStatus("没有找到「" + kw + "」相关结果", false); showGlobalSearchHint(); }
             else { hideStatus(); tvFooter.setText("搜索结果 " + list.size() + " 条 · 点「分类」返回"); }
         }, err -> {
             if (token != seq) return;

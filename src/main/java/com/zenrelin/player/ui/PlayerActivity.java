@@ -657,11 +657,11 @@ public class PlayerActivity extends AppCompatActivity {
             final int gi = i;
             chip.setOnClickListener(v -> {
                 if (gi == groupIndex) return;
-                groupIndex = gi;
+                saveProgress(); groupIndex = gi;
                 for (int j = 0; j < groupsBox.getChildCount(); j++) groupsBox.getChildAt(j).setSelected(j == gi);
                 // Switching groups saves progress, then always starts the new group at episode 0
                 // with no resume seek.
-                saveProgress(); epIndex = 0; epAdapter.submit(groups.get(groupIndex).tracks); epAdapter.setPlaying(0); updateEpState(); playCurrent();
+                epIndex = 0; epAdapter.submit(groups.get(groupIndex).tracks); epAdapter.setPlaying(0); updateEpState(); playCurrent();
             });
             groupsBox.addView(chip);
         }
