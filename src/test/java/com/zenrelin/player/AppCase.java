@@ -150,4 +150,25 @@ public abstract class AppCase {
         t.performClick();
         idle();
     }
+
+    /** Lets simulated time pass (the player's work is scheduled on the clock) until the player is ready. */
+    protected static void ready(androidx.media3.common.Player player) {
+        long end = System.currentTimeMillis() + 60_000;
+        while (player.getPlaybackState() != androidx.media3.common.Player.STATE_READY) {
+            if (System.currentTimeMillis() > end) fail("player not ready: state " + player.getPlaybackState() + ", " + player.getPlayerError() + (player.getPlayerError() == null ? "" : " " + player.getPlayerError().getCause()));
+            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    /** The given seconds of 8 kHz mono 8-bit silence as a WAV file. */
+    protected static byte[] wav(int seconds) {
+        int data = 8000 * seconds;
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + data).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + data).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
+                .put("data".getBytes()).putInt(data);
+        while (b.hasRemaining()) b.put((byte) 0x80);
+        return b.array();
+    }
 }

@@ -15,12 +15,8 @@ import com.zenrelin.player.ui.PlayerActivity;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -41,7 +37,7 @@ public class IptvTest extends AppCase {
         serve("/tv.m3u", "#EXTM3U\n#EXTINF:-1 group-title=\"新闻\",新闻一台\n" + news
                 + "\n#EXTINF:-1 group-title=\"体育;综合\",体育频道\n" + url("/live/sport.wav")
                 + "\n#EXTINF:-1,无组频道\n" + url("/live/x.wav") + "\n");
-        routes.put("/live/news.wav", new MockResponse().setHeader("Content-Type", "audio/wav").setBody(new Buffer().write(wav())));
+        routes.put("/live/news.wav", new MockResponse().setHeader("Content-Type", "audio/wav").setBody(new Buffer().write(wav(30))));
         sources(new Source("直播", 4, "iptv_t" + server.getPort(), url("/tv.m3u"), ""));
         MainActivity main = startMain();
         View grid = main.findViewById(R.id.grid), tabs = main.findViewById(R.id.tabs);
@@ -137,25 +133,5 @@ public class IptvTest extends AppCase {
         } catch (EngineException e) {
             assertTrue(e.getMessage(), e.getMessage().contains(msg));
         }
-    }
-
-    /** Lets simulated time pass (the player's work is scheduled on the clock) until the player is ready. */
-    private static void ready(Player player) {
-        long end = System.currentTimeMillis() + 60_000;
-        while (player.getPlaybackState() != Player.STATE_READY) {
-            if (System.currentTimeMillis() > end) fail("player not ready: state " + player.getPlaybackState() + ", " + player.getPlayerError());
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-    }
-
-    /** 30 s of 8 kHz mono 8-bit silence as a WAV file, long enough not to end while the test waits. */
-    private static byte[] wav() {
-        int data = 240_000;
-        ByteBuffer b = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + data).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
-                .put("data".getBytes()).putInt(data);
-        return b.array();
     }
 }

@@ -14,11 +14,7 @@ import com.zenrelin.player.core.Source;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -71,7 +67,7 @@ public class ExtensionTest extends AppCase {
         serve("/search", "{\"list\":[{\"vod_id\":\"9\",\"vod_name\":\"星际穿越\",\"ext\":{\"url\":\"" + site + "/detail/9\"}}]}");
         serve("/detail/9", "<div class=ep><a data-id=e1>第1集</a><a data-id=e2>第2集</a></div>");
         String media = "/media/" + md5("e1") + ".wav";
-        routes.put(media, new MockResponse().setHeader("Content-Type", "audio/wav").setBody(new Buffer().write(wav())));
+        routes.put(media, new MockResponse().setHeader("Content-Type", "audio/wav").setBody(new Buffer().write(wav(30))));
 
         Source good = new Source("扩展源", 3, "csp_t" + server.getPort(), url("/ext.js"), site);
         sources(good, new Source("坏扩展", 3, "csp_bad", "function getConfig() { throw new Error('站点维护中'); }", ""));
@@ -121,25 +117,5 @@ public class ExtensionTest extends AppCase {
         StringBuilder sb = new StringBuilder();
         for (byte b : java.security.MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"))) sb.append(String.format("%02x", b));
         return sb.toString();
-    }
-
-    /** Lets simulated time pass (the player's work is scheduled on the clock) until the player is ready. */
-    private static void ready(Player player) {
-        long end = System.currentTimeMillis() + 60_000;
-        while (player.getPlaybackState() != Player.STATE_READY) {
-            if (System.currentTimeMillis() > end) fail("player not ready: state " + player.getPlaybackState() + ", " + player.getPlayerError());
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-    }
-
-    /** 30 s of 8 kHz mono 8-bit silence as a WAV file, long enough not to end while the test waits. */
-    private static byte[] wav() {
-        int data = 240_000;
-        ByteBuffer b = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + data).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
-                .put("data".getBytes()).putInt(data);
-        return b.array();
     }
 }

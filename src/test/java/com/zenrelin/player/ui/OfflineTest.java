@@ -199,7 +199,7 @@ public class OfflineTest extends AppCase {
         OfflineStore.update(app(), it);
         dir("o1").mkdirs();
         File f = new File(dir("o1"), "video.mp4");
-        Files.write(f.toPath(), wav());
+        Files.write(f.toPath(), wav(1));
         OfflineActivity a = open();
         row(a, "第1集").performClick();
         idle();
@@ -323,14 +323,5 @@ public class OfflineTest extends AppCase {
         byte[] b = new byte[n];
         for (int i = 0; i < n; i++) b[i] = (byte) (i * 7 + i / 256);
         return b;
-    }
-
-    /** One second of 8 kHz mono 16-bit silence. */
-    private static byte[] wav() {
-        int data = 16000;
-        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + data).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + data).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
-                .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(data);
-        return b.array();
     }
 }

@@ -92,7 +92,7 @@ public class PlayerStreamTest extends AppCase {
     /** Issue 5: with dual connections the player reads a large file over two ranges at once, with the source's headers; off, over one. */
     @Test public void dataSource_dualRangeFollowsSetting() {
         int n = 4_500_000;
-        bytes("/v/big.mp4", wav(n));
+        bytes("/v/big.mp4", pcm(n));
         int total = n + 44;
         Source s = vod(url("/v/big.mp4"));
         PlayerActivity a = open(s);
@@ -241,7 +241,7 @@ public class PlayerStreamTest extends AppCase {
     private void bytes(String path, byte[] b) { routes.put(path, new MockResponse().setBody(new Buffer().write(b))); }
 
     /** 8 kHz mono 16-bit PCM WAV with n data bytes. */
-    private static byte[] wav(int n) {
+    private static byte[] pcm(int n) {
         ByteBuffer b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes()).putInt(36 + n).put("WAVE".getBytes()).put("fmt ".getBytes()).putInt(16)
                 .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)

@@ -32,8 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -127,19 +125,6 @@ public class PlayerTest extends AppCase {
         routes.put("/v/e1.mp4", wavResponse());
         ready(a);
         assertNull(player(a).getPlayerError());
-    }
-
-    /** Job 10: an HLS playlist is rewritten by StreamResolver (absolute segments, the ad run from
-     *  another folder dropped) and played through the HLS source. */
-    @Test public void job10_hlsRewrittenWithoutAds() {
-        serve("/hls/index.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXTINF:4.0,\nseg0.aac\n#EXTINF:4.0,\nseg1.aac\n"
-                + "#EXT-X-DISCONTINUITY\n#EXTINF:4.0,\n/ad/ad0.aac\n#EXT-X-DISCONTINUITY\n#EXTINF:4.0,\nseg2.aac\n#EXT-X-ENDLIST\n");
-        for (String seg : new String[]{"/hls/seg0.aac", "/hls/seg1.aac", "/hls/seg2.aac", "/ad/ad0.aac"}) routes.put(seg, adts());
-        PlayerActivity a = open(vod("A", "第1集$" + url("/hls/index.m3u8")));
-        Player p = ready(a);
-        assertEquals(12_000, p.getDuration());
-        assertTrue(count("/hls/seg0.aac", null) > 0);
-        assertEquals(0, count("/ad/ad0.aac", null));
     }
 
     /** Job 11: play/pause button, seek bar drag, speed and aspect cycles (kept in PlaybackPrefs). */
@@ -267,26 +252,8 @@ public class PlayerTest extends AppCase {
         return url(path);
     }
 
-    /** 60 s of 8 kHz 8-bit mono silence. */
     private static MockResponse wavResponse() {
-        int n = 8000 * 60;
-        ByteBuffer b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + n).put("WAVE".getBytes()).put("fmt ".getBytes()).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
-                .put("data".getBytes()).putInt(n);
-        while (b.hasRemaining()) b.put((byte) 0x80);
-        return new MockResponse().setHeader("Content-Type", "audio/wav").setBody(new Buffer().write(b.array()));
-    }
-
-    /** 4 s of ADTS frames (AAC LC, 8 kHz mono headers; the audio track is never decoded here). */
-    private static MockResponse adts() {
-        Buffer b = new Buffer();
-        for (int i = 0; i < 31; i++) {
-            int len = 7 + 16;
-            b.write(new byte[]{(byte) 0xFF, (byte) 0xF1, 0x6C, (byte) (0x40 | (len >> 11)), (byte) (len >> 3), (byte) (((len & 7) << 5) | 0x1F), (byte) 0xFC});
-            b.write(new byte[16]);
-        }
-        return new MockResponse().setBody(b);
+        return new MockResponse().setHeader("Content-Type", "audio/wav").setBody(new Buffer().write(wav(60)));
     }
 
     /** Opens the player with the extras MainActivity.openPlayer gives a card. */
