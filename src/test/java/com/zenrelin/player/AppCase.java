@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.zenrelin.player.core.PlaybackCache;
 import com.zenrelin.player.core.Source;
 import com.zenrelin.player.ui.MainActivity;
 
@@ -48,6 +49,8 @@ public abstract class AppCase {
     protected final List<RecordedRequest> seen = new CopyOnWriteArrayList<>();
 
     @Before public void startServer() throws Exception {
+        // The video cache is a static singleton: rebuild it in this test's fresh cache dir.
+        PlaybackCache.clear(app());
         server = new MockWebServer();
         server.setDispatcher(new Dispatcher() {
             @Override public MockResponse dispatch(RecordedRequest r) {
@@ -149,6 +152,17 @@ public abstract class AppCase {
         if (t == null) fail("no view shows \"" + contains + "\" in:\n" + text(root));
         t.performClick();
         idle();
+    }
+
+    /**
+     * The page's player, with its audio track left out: Robolectric's AudioTrack takes any amount of
+     * audio at once, so a file would end at once; the player's own clock then plays it in time.
+     */
+    protected static androidx.media3.common.Player silence(com.zenrelin.player.ui.PlayerActivity a) {
+        androidx.media3.common.Player p = ((androidx.media3.ui.PlayerView) a.findViewById(R.id.player_view)).getPlayer();
+        p.setTrackSelectionParameters(p.getTrackSelectionParameters().buildUpon()
+                .setTrackTypeDisabled(androidx.media3.common.C.TRACK_TYPE_AUDIO, true).build());
+        return p;
     }
 
     /** Lets simulated time pass (the player's work is scheduled on the clock) until the player is ready. */

@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.media3.common.Player;
-import androidx.media3.ui.PlayerView;
 
 import com.google.gson.JsonObject;
 import com.zenrelin.player.App;
@@ -13,7 +12,6 @@ import com.zenrelin.player.R;
 import com.zenrelin.player.ui.MainActivity;
 import com.zenrelin.player.ui.PlayerActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
@@ -29,7 +27,6 @@ import static org.junit.Assert.fail;
 public class IptvTest extends AppCase {
 
     /** The static playback cache may still point at an earlier test's files. */
-    @Before public void freshPlaybackCache() { PlaybackCache.clear(app()); }
 
     /** Job 27: an M3U list on the local server: group tabs, a group's channels, search, and a channel plays. */
     @Test public void job27_liveListBrowseSearchPlay() {
@@ -59,7 +56,7 @@ public class IptvTest extends AppCase {
         card.performClick();
         idle();
         PlayerActivity p = next(main, PlayerActivity.class);
-        Player player = ((PlayerView) p.findViewById(R.id.player_view)).getPlayer();
+        Player player = silence(p);
         ready(player);
         assertEquals(news, player.getCurrentMediaItem().localConfiguration.uri.toString());
     }

@@ -10,7 +10,6 @@ import com.zenrelin.player.App;
 import com.zenrelin.player.AppCase;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
@@ -37,8 +36,6 @@ import static org.junit.Assert.assertTrue;
 /** Rules under the player's stream path: OkHttpDataSource, StreamResolver, AdaptiveQuality, LineProbe, SegmentPrefetcher. */
 public class StreamRulesTest extends AppCase {
     private final Map<String, String> headers = new HashMap<>();
-
-    @Before public void freshCache() { PlaybackCache.clear(app()); }
 
     @After public void dropCache() { SegmentPrefetcher.stop(); PlaybackCache.clear(app()); }
 

@@ -4,15 +4,12 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.media3.common.Player;
-import androidx.media3.ui.PlayerView;
 
 import com.zenrelin.player.App;
 import com.zenrelin.player.AppCase;
 import com.zenrelin.player.R;
-import com.zenrelin.player.core.PlaybackCache;
 import com.zenrelin.player.core.Source;
 
-import org.junit.Before;
 import org.junit.Test;
 
 
@@ -29,7 +26,6 @@ public class ExtensionTest extends AppCase {
     private static final String MD5_ABC = "900150983cd24fb0d6963f7d28e17f72";
 
     /** The static playback cache may still point at an earlier test's files. */
-    @Before public void freshPlaybackCache() { PlaybackCache.clear(app()); }
 
     /**
      * Job 26 / issue 7: a type 3 source whose ext is a 127.0.0.1 address runs an extension that uses
@@ -85,8 +81,8 @@ public class ExtensionTest extends AppCase {
 
         clickCard(grid, "星际穿越");
         PlayerActivity p = next(main, PlayerActivity.class);
+        Player player = silence(p);
         waitUntil("episodes", 60, () -> find(p.findViewById(R.id.p_eps), "第2集") != null);
-        Player player = ((PlayerView) p.findViewById(R.id.player_view)).getPlayer();
         ready(player);
         assertEquals(url(media), player.getCurrentMediaItem().localConfiguration.uri.toString());
 

@@ -15,7 +15,6 @@ import com.zenrelin.player.core.PlaybackPrefs;
 import com.zenrelin.player.core.Source;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -45,8 +44,6 @@ import static org.junit.Assert.fail;
 /** PlayerActivity's stream path: StreamResolver, OkHttpDataSource, diagnostics, prefetch, offline queueing. */
 public class PlayerStreamTest extends AppCase {
     private final List<ActivityController<PlayerActivity>> opened = new ArrayList<>();
-
-    @Before public void freshCache() { PlaybackCache.clear(app()); }
 
     @After public void closePlayers() {
         for (ActivityController<PlayerActivity> c : opened) c.pause().stop().destroy();
