@@ -146,6 +146,16 @@ public abstract class AppCase {
         return null;
     }
 
+    /** The first EditText under a view. */
+    protected static android.widget.EditText editText(View v) {
+        if (v instanceof android.widget.EditText) return (android.widget.EditText) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            android.widget.EditText e = editText(((ViewGroup) v).getChildAt(i));
+            if (e != null) return e;
+        }
+        return null;
+    }
+
     /** Clicks the visible view with that text and idles. */
     protected static void click(View root, String contains) {
         TextView t = find(root, contains);

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -90,7 +89,7 @@ public class HomeTest extends AppCase {
         }
         openDrawer(a);
         click(drawer, "全源搜索");
-        edit(dialog().getWindow().getDecorView()).setText("斑马");
+        editText(dialog().getWindow().getDecorView()).setText("斑马");
         button(DialogInterface.BUTTON_POSITIVE);
         Intent g = Shadows.shadowOf(a).getNextStartedActivity();
         assertEquals(GlobalSearchActivity.class.getName(), g.getComponent().getClassName());
@@ -432,15 +431,6 @@ public class HomeTest extends AppCase {
     private static void button(int which) {
         dialog().getButton(which).performClick();
         idle();
-    }
-
-    private static EditText edit(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = edit(((ViewGroup) v).getChildAt(i));
-            if (e != null) return e;
-        }
-        return null;
     }
 
     private static View row(RecyclerView rv, String name) {

@@ -2,7 +2,6 @@ package com.zenrelin.player.ui;
 
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -94,18 +93,10 @@ public class SettingsTest extends AppCase {
 
     /** Types into the open dialog's field and saves. */
     private static void type(String s) {
-        EditText et = field(dialog().getWindow().getDecorView());
+        EditText et = editText(dialog().getWindow().getDecorView());
         et.setText(s);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 
-    private static EditText field(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = field(((ViewGroup) v).getChildAt(i));
-            if (e != null) return e;
-        }
-        return null;
-    }
 }

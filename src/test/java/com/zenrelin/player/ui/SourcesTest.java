@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -328,18 +327,7 @@ public class SourcesTest extends AppCase {
         idle();
     }
 
-    private static EditText field(Dialog d) { return firstEdit(d.getWindow().getDecorView()); }
-
-    private static EditText firstEdit(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = firstEdit(((ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        }
-        return null;
-    }
+    private static EditText field(Dialog d) { return editText(d.getWindow().getDecorView()); }
 
     private static ClipboardManager clipboard(Activity a) {
         return (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
