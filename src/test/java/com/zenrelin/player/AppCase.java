@@ -100,11 +100,14 @@ public abstract class AppCase {
 
     protected static void idle() { ShadowLooper.idleMainLooper(); }
 
-    /** Idles the main looper until the condition holds, for at most the given seconds. */
-    protected static void waitUntil(String what, int seconds, BooleanSupplier c) {
+    /** Idles the main looper until the condition holds, for at most about the given seconds. */
+    protected static void waitUntil(String what, int seconds, BooleanSupplier c) { clockUntil(what, seconds, 0, c); }
+
+    /** Like waitUntil, moving the main looper's clock by stepMs a round for work scheduled on it. */
+    protected static void clockUntil(String what, int seconds, int stepMs, BooleanSupplier c) {
         // Counted in 20 ms sleeps: Robolectric's clock stands still in test code.
         for (int n = seconds * 50; ; n--) {
-            idle();
+            if (stepMs > 0) ShadowLooper.idleMainLooper(stepMs, java.util.concurrent.TimeUnit.MILLISECONDS); else idle();
             if (c.getAsBoolean()) return;
             if (n <= 0) fail("timed out waiting for " + what);
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }

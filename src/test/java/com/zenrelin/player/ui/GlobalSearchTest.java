@@ -12,12 +12,10 @@ import com.zenrelin.player.core.Source;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -50,11 +48,11 @@ public class GlobalSearchTest extends AppCase {
         GlobalSearchActivity g = start(GlobalSearchActivity.class,
                 new Intent(app(), GlobalSearchActivity.class).putExtra("keyword", "星际"));
         assertEquals("全源搜索：星际", text(g, R.id.gs_title));
-        await("源乙 answered", () -> text(g, R.id.gs_count).equals("已完成 1/2 · 1 条"));
+        waitUntil("源乙 answered", () -> text(g, R.id.gs_count).equals("已完成 1/2 · 1 条"));
         assertTrue("sources searched one after another", atOnce.get());
         assertTrue(text(g.findViewById(R.id.gs_list)).contains("星际远航 续\n源乙\n更新至3集"));
         releaseA.countDown();
-        await("源甲 answered", () -> text(g, R.id.gs_count).equals("已完成 2/2 · 3 条"));
+        waitUntil("源甲 answered", () -> text(g, R.id.gs_count).equals("已完成 2/2 · 3 条"));
         String rows = text(g.findViewById(R.id.gs_list));
         assertTrue(rows, rows.contains("星际远航\n源甲\nHD") && rows.contains("星际远航2\n源甲"));
         assertEquals(View.GONE, g.findViewById(R.id.gs_bar).getVisibility());
@@ -86,10 +84,10 @@ public class GlobalSearchTest extends AppCase {
         try {
             GlobalSearchActivity g = start(GlobalSearchActivity.class,
                     new Intent(app(), GlobalSearchActivity.class).putExtra("keyword", "无此片"));
-            await("空源 answered", () -> text(g, R.id.gs_count).equals("已完成 1/2 · 0 条"));
+            waitUntil("空源 answered", () -> text(g, R.id.gs_count).equals("已完成 1/2 · 0 条"));
             assertEquals(View.VISIBLE, g.findViewById(R.id.gs_bar).getVisibility());
             assertEquals("", text(g, R.id.gs_empty));
-            await("12 s cap", () -> text(g, R.id.gs_count).equals("已完成 2/2 · 0 条"));
+            waitUntil("12 s cap", () -> text(g, R.id.gs_count).equals("已完成 2/2 · 0 条"));
             assertEquals(View.GONE, g.findViewById(R.id.gs_bar).getVisibility());
             assertEquals("没有找到「无此片」的相关内容\n（可换个关键词，或先给源做一次体检）", text(g, R.id.gs_empty));
             assertEquals(0, ((RecyclerView) g.findViewById(R.id.gs_list)).getAdapter().getItemCount());
@@ -107,16 +105,6 @@ public class GlobalSearchTest extends AppCase {
         for (int i = 0; i < list.getChildCount(); i++) if (find(list.getChildAt(i), text) != null) return list.getChildAt(i);
         fail("no row with " + text);
         return null;
-    }
-
-    /** Idles (the app's clock is Robolectric's and stands still) for at most about 20 s of real time. */
-    private static void await(String what, BooleanSupplier c) {
-        for (int i = 0; i < 400; i++) {
-            idle();
-            if (c.getAsBoolean()) return;
-            try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-        fail("timed out waiting for " + what);
     }
 
     /** Runs f on each request before the routes answer it. */

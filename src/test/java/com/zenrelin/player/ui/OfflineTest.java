@@ -32,7 +32,6 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -95,13 +94,13 @@ public class OfflineTest extends AppCase {
         });
         OfflineActivity a = open();
         OfflineDownloader.enqueue(app(), item("p1", "/p/index.m3u8", "第1集"));
-        await("segments asked", () -> asked.get() > 0);
+        clockUntil("segments asked", 20, 1000, () -> asked.get() > 0);
         waitList(a, "缓存中");
         click(row(a, "第1集"), "暂停");
         assertEquals("已暂停", toast());
         gate.countDown();
         // pause writes 4 with done 0 at once; the worker's own last write is 4 with the segments it finished
-        await("paused run ended", () -> { OfflineStore.Item s = OfflineStore.find(app(), "p1"); return s.status == 4 && s.done > 0; });
+        clockUntil("paused run ended", 20, 1000, () -> { OfflineStore.Item s = OfflineStore.find(app(), "p1"); return s.status == 4 && s.done > 0; });
         int done = OfflineStore.find(app(), "p1").done;
         assertTrue(done < 10);
         assertFalse(new File(dir("p1"), "index.m3u8").exists());
@@ -208,7 +207,7 @@ public class OfflineTest extends AppCase {
         assertEquals("离线缓存", ((TextView) p.findViewById(R.id.p_meta)).getText().toString());
         Player pl = ((PlayerView) p.findViewById(R.id.player_view)).getPlayer();
         assertEquals("file://" + f.getAbsolutePath(), pl.getCurrentMediaItem().localConfiguration.uri.toString());
-        await("player ready", () -> pl.getPlaybackState() == Player.STATE_READY || pl.getPlaybackState() == Player.STATE_ENDED);
+        clockUntil("player ready", 20, 1000, () -> pl.getPlaybackState() == Player.STATE_READY || pl.getPlaybackState() == Player.STATE_ENDED);
         assertTrue(seen.isEmpty());
     }
 
@@ -233,21 +232,12 @@ public class OfflineTest extends AppCase {
      * Idles while the clock moves on a second a step (the list polls once a second), for at most
      * about 20 s of real time (the app's clock is Robolectric's and stands still otherwise).
      */
-    private static void await(String what, BooleanSupplier c) {
-        for (int i = 0; i < 400; i++) {
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            if (c.getAsBoolean()) return;
-            try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-        fail("timed out waiting for " + what);
-    }
-
     private void waitList(OfflineActivity a, String text) {
-        await("list shows " + text, () -> text(a.findViewById(R.id.of_list)).contains(text));
+        clockUntil("list shows " + text, 20, 1000, () -> text(a.findViewById(R.id.of_list)).contains(text));
     }
 
     private void waitStatus(String id, int status) {
-        await("status " + status, () -> OfflineStore.find(app(), id).status == status);
+        clockUntil("status " + status, 20, 1000, () -> OfflineStore.find(app(), id).status == status);
     }
 
     private View row(OfflineActivity a, String text) {

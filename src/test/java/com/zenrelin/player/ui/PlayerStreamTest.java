@@ -18,7 +18,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -27,8 +26,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -61,7 +58,7 @@ public class PlayerStreamTest extends AppCase {
         Source s = vod(url("/v/master.m3u8"));
 
         PlayerActivity a = open(s); // ad skipping is on by default
-        play("ready", 40, 20, () -> ready(a));
+        clockUntil("ready", 40, 20, () -> ready(a));
         assertEquals("0:12", dur(a));
         File[] local = new File(app().getCacheDir(), "hls").listFiles();
         assertEquals(1, local.length);
@@ -74,7 +71,7 @@ public class PlayerStreamTest extends AppCase {
 
         PlaybackPrefs.setAdSkip(app(), false);
         PlayerActivity b = open(s);
-        play("ready without ad skipping", 40, 20, () -> ready(b));
+        clockUntil("ready without ad skipping", 40, 20, () -> ready(b));
         assertEquals("0:20", dur(b));
         assertTrue(new String(Files.readAllBytes(local[0].toPath()), "UTF-8").contains(url("/ad/a0.m4s")));
     }
@@ -93,7 +90,7 @@ public class PlayerStreamTest extends AppCase {
         int total = n + 44;
         Source s = vod(url("/v/big.mp4"));
         PlayerActivity a = open(s);
-        play("ready", 40, 20, () -> ready(a));
+        clockUntil("ready", 40, 20, () -> ready(a));
         String tail = "bytes=" + total / 2 + "-" + (total - 1);
         List<RecordedRequest> reads = mediaReads("/v/big.mp4");
         assertEquals(null, reads.get(0).getHeader("Range"));
@@ -108,7 +105,7 @@ public class PlayerStreamTest extends AppCase {
         seen.clear();
         PlaybackPrefs.setDualRange(app(), false);
         PlayerActivity b = open(s);
-        play("ready with one connection", 40, 20, () -> ready(b));
+        clockUntil("ready with one connection", 40, 20, () -> ready(b));
         reads = mediaReads("/v/big.mp4");
         assertEquals(null, reads.get(0).getHeader("Range"));
         for (RecordedRequest r : reads) assertFalse(tail.equals(r.getHeader("Range")));
@@ -118,7 +115,7 @@ public class PlayerStreamTest extends AppCase {
     @Test public void dataSource_404OnEveryAddressShowsRefererMessage() {
         routes.put("/play/1", new MockResponse().setResponseCode(404).setBody(url("/v/a.mp4") + "\n" + url("/v/b.mp4")));
         PlayerActivity a = open(vod(url("/play/1")));
-        play("refused message", 30, 400, () -> msg(a).contains("服务器拒绝访问（可能需要特定 Referer）"));
+        clockUntil("refused message", 30, 400, () -> msg(a).contains("服务器拒绝访问（可能需要特定 Referer）"));
         for (String p : new String[]{"/v/a.mp4", "/v/b.mp4", "/play/1"}) assertTrue(p, mediaReads(p).size() >= 2);
     }
 
@@ -130,8 +127,8 @@ public class PlayerStreamTest extends AppCase {
         bytes("/v/e1.mp4", mp3(30));
         serve("/e2/media.m3u8", hlsSegments("/e2/", "s", 5) + "#EXT-X-ENDLIST\n");
         PlayerActivity a = open(vod(url("/v/e1.mp4"), url("/e2/media.m3u8")));
-        play("ready", 40, 20, () -> ready(a));
-        play("episode 2 preloaded", 20, 50, () -> paths().containsAll(Arrays.asList("/e2/s1.m4s", "/e2/s2.m4s", "/e2/s3.m4s")));
+        clockUntil("ready", 40, 20, () -> ready(a));
+        clockUntil("episode 2 preloaded", 20, 50, () -> paths().containsAll(Arrays.asList("/e2/s1.m4s", "/e2/s2.m4s", "/e2/s3.m4s")));
         assertFalse(paths().contains("/e2/s0.m4s"));
         assertFalse(paths().contains("/e2/s4.m4s"));
         assertTrue(PlaybackCache.sizeBytes(app()) > 0);
@@ -155,7 +152,7 @@ public class PlayerStreamTest extends AppCase {
         serve("/e1/media.m3u8", hlsSegments("/e1/", "s", 1) + "#EXT-X-ENDLIST\n");
         serve("/e2/media.m3u8", hlsSegments("/e2/", "s", 1) + "#EXT-X-ENDLIST\n");
         PlayerActivity a = open(vod(url("/e1/media.m3u8"), url("/e2/media.m3u8")));
-        play("ready", 40, 20, () -> ready(a));
+        clockUntil("ready", 40, 20, () -> ready(a));
         click(a.findViewById(R.id.content), "缓存本集");
         List<OfflineStore.Item> items = OfflineStore.list(app());
         assertEquals(1, items.size());
@@ -185,15 +182,6 @@ public class PlayerStreamTest extends AppCase {
     }
 
     // ---- helpers ----
-
-    /** Like waitUntil, but also moves the clock the player's threads schedule on by stepMs each round. */
-    private static void play(String what, int seconds, int stepMs, BooleanSupplier c) {
-        for (int n = seconds * 50; !c.getAsBoolean(); n--) { // counted in 20 ms sleeps, like waitUntil
-            if (n <= 0) fail("timed out waiting for " + what);
-            ShadowLooper.idleMainLooper(stepMs, TimeUnit.MILLISECONDS);
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-    }
 
     /** A type 1 source (unique per test) whose one title has these episode addresses. */
     private Source vod(String... eps) {

@@ -183,12 +183,12 @@ public class PlayerTest extends AppCase {
         ready(a);
         click(a.findViewById(R.id.p_eps), "第2集");
         assertEquals("第1集", saved(s).get("track").getAsString());
-        clockUntil("episode 2", () -> starts("/v/e2.mp4") == 1 && player(a).getPlaybackState() == Player.STATE_READY);
+        clockUntil("episode 2", () -> starts("/v/e2.mp4") == 1 && player(a).getPlaybackState() == Player.STATE_READY && player(a).getCurrentPosition() > 0);
         assertEquals("第 2 / 2 集", tv(a, R.id.p_ep_state));
 
         click(a.findViewById(R.id.p_groups), "B（1）");
         assertEquals("第2集", saved(s).get("track").getAsString());
-        clockUntil("line B", () -> starts("/v/b1.mp4") == 1 && player(a).getPlaybackState() == Player.STATE_READY);
+        clockUntil("line B", () -> starts("/v/b1.mp4") == 1 && player(a).getPlaybackState() == Player.STATE_READY && player(a).getCurrentPosition() > 0);
         assertEquals("第 1 / 1 集", tv(a, R.id.p_ep_state));
         ctl.pause();
         JsonObject rec = saved(s);
