@@ -160,7 +160,7 @@ public class Engine {
      * at quotes, angle brackets or whitespace.
      */
     private static final java.util.regex.Pattern MEDIA_IN_HTML =
-            java.util.regex.Pattern.compile("https?://[^\"'\\<>\\s]+?\\.(?:m3u8|mp4)(?:\\?[^\"'\\<>\\s]*)?");
+            java.util.regex.Pattern.compile("https?:(?:\\\\?/){2}[^\"'\\<>\\s]+?\\.(?:m3u8|mp4)(?:\\?[^\"'\\<>\\s]*)?");
 
     /** 判断地址是否像直链（m3u8/mp4/flv/ts）；不像直链的地址会被当作播放页抓取 HTML 内嵌的直链。 */
     private static boolean looksLikeMedia(String u) {

@@ -61,9 +61,9 @@ public class ExtStore {
 
     /** 扩展缓存文件（api 名做文件名，防路径穿越） */
     public File fileOf(String api) {
-        String safe = String.valueOf(api == null ? "ext" : api).replaceAll("[^a-zA-Z0-9_-]", "_");
-        // 防同名截断碰撞，超长时拼上 hash
-        if (safe.length() > 80) safe = safe.substring(0, 80) + Integer.toHexString(api.hashCode());
+        String name = String.valueOf(api == null ? "ext" : api), safe = name.replaceAll("[^a-zA-Z0-9_-]", "_");
+        // 防碰撞：替换过字符或超长时拼上 hash
+        if (!safe.equals(name) || safe.length() > 80) safe = safe.substring(0, Math.min(80, safe.length())) + Integer.toHexString(name.hashCode());
         return new File(dir, safe + ".js");
     }
 

@@ -228,6 +228,14 @@ public final class OfflineDownloader {
         // Relative URIs resolve against the response URL when it starts with "http", otherwise
         // against the item's playlist URL.
         String base = baseFinal != null && baseFinal.startsWith("http") ? baseFinal : item.playlistUrl;
+        // 主列表：跟到码率最高的变体，下载它的分片
+        for (int d = 0; m3u8.contains("#EXT-X-STREAM-INF") && d < 3; d++) {
+            String v = StreamResolver.bestVariant(m3u8);
+            if (v == null) break;
+            Http.Res vr = http.request("GET", absolutize(v, base), headers, null);
+            if (vr.error != null) throw new RuntimeException(vr.error);
+            m3u8 = vr.text(); base = vr.url.startsWith("http") ? vr.url : absolutize(v, base);
+        }
         List<String> lines = new ArrayList<>();
         List<String> segUrls = new ArrayList<>();
         for (String raw : m3u8.split("\r?\n")) {

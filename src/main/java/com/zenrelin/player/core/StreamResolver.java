@@ -120,7 +120,7 @@ public class StreamResolver {
     }
 
     /** 主列表里 BANDWIDTH 最大的变体地址（都没标码率时取第一个） */
-    private static String bestVariant(String master) {
+    static String bestVariant(String master) {
         String best = null;
         long bestBw = -1, bw = -1;
         boolean next = false;

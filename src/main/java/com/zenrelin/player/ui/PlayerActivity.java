@@ -380,10 +380,10 @@ public class PlayerActivity extends AppCompatActivity {
                     hideMsg();
                     if (tvDur != null) tvDur.setText(Progress.timeText(Math.max(0, player.getDuration())));
                 }
-                // 自适应：重缓冲 → 降一档
-                if (state == Player.STATE_BUFFERING && abr != null) abr.onRebuffer();
+                // 自适应：重缓冲 → 降一档（起播后首次就绪前的缓冲不算）
+                if (state == Player.STATE_BUFFERING && diagReadyAt > 0 && abr != null) abr.onRebuffer();
                 // 卡顿时停后台预热，把带宽让给主缓冲
-                if (state == Player.STATE_BUFFERING) SegmentPrefetcher.stop();
+                if (state == Player.STATE_BUFFERING && diagReadyAt > 0) SegmentPrefetcher.stop();
                 updateBuffering();
                 updatePlayIcon();
             }

@@ -115,6 +115,13 @@ public class EngineTest extends AppCase {
         assertEquals("甲乙", Models.cards(call(new Source("s", 1, url("/s"), "", ""), "search", "{'keyword':'甲','page':3}")).get(0).name);
     }
 
+    /** Issue 14 item 1: a play page's JSON-escaped link is found and put before the page's own address. */
+    @Test public void play_pageWithJsonEscapedLink() {
+        serve("/page.html", "<script>var player={\"url\":\"" + url("/m/b1.mp4").replace("/", "\\/") + "\"};</script>");
+        Models.Play play = App.engine().play(new Source("p", 1, url("/p"), "", ""), J.parseObj(j("{'url':'" + url("/page.html") + "'}")));
+        assertEquals(url("/m/b1.mp4") + " " + url("/page.html"), String.join(" ", play.urls));
+    }
+
     /** Job 28: types 5, 6, 7 and unknown types answer with the code's messages. */
     @Test public void job28_unsupportedTypes() {
         assertEquals("YouTube 源需要外部解析器（yt-dlp），当前版本未内置", error(new Source("y", 5, "youtube_a", "", ""), "getConfig", "{}"));

@@ -59,6 +59,18 @@ public class ExtRulesTest extends AppCase {
         }
     }
 
+    /** Issue 14 item 4: extensions whose api names are not ASCII keep their own cache files; plain names keep theirs. */
+    @Test public void extStore_nonAsciiNamesOwnCacheFiles() {
+        ExtStore store = App.engine().extStore();
+        serve("/jia.js", EXT);
+        serve("/yi.js", EXT.replace("'x'", "'y'"));
+        Source jia = new Source("扩展甲", 3, "扩展甲", url("/jia.js"), ""), yi = new Source("扩展乙", 3, "扩展乙", url("/yi.js"), "");
+        assertEquals(EXT, store.code(jia));
+        assertTrue(store.code(yi).contains("'y'"));
+        assertEquals(EXT, store.code(jia));
+        assertEquals("csp_t.js", store.fileOf("csp_t").getName());
+    }
+
     /** Mirror candidates are built without contacting any host (issue 10 item 6: a file at a repository root). */
     @Test public void extStore_candidates() {
         String raw = "https://raw.githubusercontent.com/o/r/main/a.js";

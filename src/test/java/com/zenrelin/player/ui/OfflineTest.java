@@ -65,6 +65,18 @@ public class OfflineTest extends AppCase {
         assertEquals(seg(1), new String(Files.readAllBytes(new File(dir("h1"), "seg_00001.ts").toPath()), "UTF-8"));
     }
 
+    /** Issue 14 item 3: a master playlist is followed to its highest-bandwidth variant, whose segments and key are saved. */
+    @Test public void masterPlaylistDownloadsBestVariant() throws Exception {
+        hls("/v/hi/", 2);
+        serve("/v/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=900000\n/v/lo/index.m3u8\n#EXT-X-STREAM-INF:BANDWIDTH=2500000\nhi/index.m3u8\n");
+        OfflineDownloader.enqueue(app(), item("v1", "/v/master.m3u8", "第1集"));
+        waitStatus("v1", OfflineStore.STATUS_DONE);
+        String m3u8 = new String(Files.readAllBytes(new File(dir("v1"), "index.m3u8").toPath()), "UTF-8");
+        assertTrue(m3u8, m3u8.contains("URI=\"data:application/octet-stream;base64,") && m3u8.contains("seg_00001.ts\n"));
+        assertEquals(seg(1), new String(Files.readAllBytes(new File(dir("v1"), "seg_00001.ts").toPath()), "UTF-8"));
+        for (RecordedRequest r : seen) assertFalse(r.getPath(), r.getPath().startsWith("/v/lo/"));
+    }
+
     /** MP4: four ranged parts merged in order; a part already on disk is not fetched again. */
     @Test public void mp4FourRangedPartsMerged_resumeSkipsFinishedPart() throws Exception {
         byte[] data = bytes(4000);

@@ -9,6 +9,7 @@ import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 
 import com.zenrelin.player.AppCase;
 import com.zenrelin.player.R;
+import com.zenrelin.player.core.Log;
 import com.zenrelin.player.core.OfflineStore;
 import com.zenrelin.player.core.PlaybackCache;
 import com.zenrelin.player.core.PlaybackPrefs;
@@ -179,6 +180,19 @@ public class PlayerStreamTest extends AppCase {
         assertEquals(2_500_000, maxVideoBitrate(open(s)));
         PlaybackPrefs.setQualityCap(app(), PlaybackPrefs.CAP_AUTO);
         assertEquals(Integer.MAX_VALUE, maxVideoBitrate(open(s)));
+    }
+
+    /** Issue 14 item 2: the buffering of a start is no stall: the tier keeps the 2.5M cap, the start-time prefetch runs through. */
+    @Test public void issue14_startBufferingIsNoStall() throws Exception {
+        PlaybackPrefs.setQualityCap(app(), PlaybackPrefs.CAP_2M5);
+        PlaybackPrefs.setPrefetchMode(app(), PlaybackPrefs.PREFETCH_ALWAYS);
+        serve("/h/media.m3u8", hlsSegments("/h/", "s", 5) + "#EXT-X-ENDLIST\n");
+        Log.clear();
+        PlayerActivity a = open(vod(url("/h/media.m3u8")));
+        silence(a);
+        clockUntil("ready", 40, 20, () -> ready(a));
+        assertEquals(2_500_000, maxVideoBitrate(a));
+        waitUntil("start-time prefetch", () -> String.join("\n", Log.dump()).contains("区段预热 3 段（1~4）"));
     }
 
     // ---- helpers ----
