@@ -147,10 +147,19 @@ public class Http {
                 .retryOnConnectionFailure(true)
                 .cookieJar(new CookieJar() {
                     // Cookies are keyed by host only; domain, path and expiry are not checked.
-                    // Each response replaces the whole list for that host instead of merging into
-                    // it.
+                    // A response's cookies are merged into the host's list, replacing those of the
+                    // same name.
                     @Override public void saveFromResponse(HttpUrl url, java.util.List<Cookie> cookies) {
-                        cookieStore.put(url.host(), new java.util.ArrayList<>(cookies));
+                        cookieStore.compute(url.host(), (h, old) -> {
+                            java.util.List<Cookie> merged = new java.util.ArrayList<>();
+                            if (old != null) for (Cookie c : old) {
+                                boolean replaced = false;
+                                for (Cookie n : cookies) replaced |= n.name().equals(c.name());
+                                if (!replaced) merged.add(c);
+                            }
+                            merged.addAll(cookies);
+                            return merged;
+                        });
                     }
                     @Override public java.util.List<Cookie> loadForRequest(HttpUrl url) {
                         java.util.List<Cookie> stored = cookieStore.get(url.host());
@@ -437,8 +446,7 @@ public class Http {
             try { rb.header(e.getKey(), e.getValue()); } catch (Exception ignored) {}
         }
         if (!containsKeyIgnoreCase(h, "User-Agent")) rb.header("User-Agent", UA);
-        try {
-            okhttp3.Response resp = client.newCall(rb.build()).execute();
+        try (okhttp3.Response resp = client.newCall(rb.build()).execute()) {
             out.status = resp.code();
             if (resp.request() != null) out.url = resp.request().url().toString();
             for (String name : resp.headers().names()) {
@@ -460,7 +468,6 @@ public class Http {
                 }
                 out.body = java.util.Arrays.copyOf(buf, read);
             }
-            resp.close();
         } catch (Exception e) {
             out.error = e.getClass().getSimpleName() + ": " + e.getMessage();
         }
@@ -520,16 +527,18 @@ public class Http {
             if (st == null) throw new RuntimeException("响应为空");
             byte[] buf = new byte[65536];
             int n;
+            // 服务器忽略 Range、回 200 整个文件时，先跳过 from 之前的字节
+            if (resp.code() != 206) for (long skip = from; skip > 0 && (n = st.read(buf, 0, (int) Math.min(buf.length, skip))) > 0; ) skip -= n;
             // Seeking to from lets several ranges be written into one file, each at its own
             // offset.
             out.seek(from);
-            while ((n = st.read(buf)) > 0) {
+            while (downloaded <= to && (n = st.read(buf)) > 0) {
                 // Cancellation is checked after each read, so the chunk just read is dropped. The
                 // return value counts only bytes written.
                 if (cancel != null && cancel.get()) break;
                 // Clamps the last write so at most to - from + 1 bytes are written. For example,
-                // from=0, to=99 and a 64 KiB read writes 100 bytes. Once the range is full, later
-                // reads write 0 bytes until the stream ends.
+                // from=0, to=99 and a 64 KiB read writes 100 bytes. Once the range is full, the
+                // rest of the body is not read.
                 if (downloaded + n > to + 1) n = (int) (to + 1 - downloaded);
                 out.write(buf, 0, n);
                 downloaded += n;
@@ -566,16 +575,20 @@ public class Http {
                 if (st == null) throw new RuntimeException("响应为空");
                 // FileOutputStream truncates out, so the chunk file holds only this range,
                 // starting at its own offset 0.
-                FileOutputStream fos = new FileOutputStream(out);
-                byte[] buf = new byte[65536];
-                int n;
-                while ((n = st.read(buf)) > 0) {
-                    if (cancel != null && cancel.get()) break;
-                    if (downloaded + n > to + 1) n = (int) (to + 1 - downloaded);
-                    fos.write(buf, 0, n);
-                    downloaded += n;
+                try (FileOutputStream fos = new FileOutputStream(out)) {
+                    byte[] buf = new byte[65536];
+                    int n;
+                    // 服务器忽略 Range、回 200 整个文件时，先跳过 from 之前的字节
+                    if (resp.code() != 206) for (long skip = from; skip > 0 && (n = st.read(buf, 0, (int) Math.min(buf.length, skip))) > 0; ) skip -= n;
+                    while (downloaded <= to && (n = st.read(buf)) > 0) {
+                        if (cancel != null && cancel.get()) break;
+                        if (downloaded + n > to + 1) n = (int) (to + 1 - downloaded);
+                        fos.write(buf, 0, n);
+                        downloaded += n;
+                    }
+                    fos.flush();
                 }
-                fos.flush(); fos.close(); st.close();
+                st.close();
             } catch (java.io.IOException e) {
                 throw new RuntimeException(e.getClass().getSimpleName() + ": " + e.getMessage());
             } finally {
@@ -605,15 +618,15 @@ public class Http {
                 if (!resp.isSuccessful()) throw new RuntimeException("HTTP " + resp.code());
                 java.io.InputStream st = resp.body() == null ? null : resp.body().byteStream();
                 if (st == null) throw new RuntimeException("响应为空");
-                FileOutputStream fos = new FileOutputStream(out);
-                byte[] buf = new byte[65536];
-                int n;
-                while ((n = st.read(buf)) > 0) {
-                    fos.write(buf, 0, n);
-                    total += n;
+                try (FileOutputStream fos = new FileOutputStream(out)) {
+                    byte[] buf = new byte[65536];
+                    int n;
+                    while ((n = st.read(buf)) > 0) {
+                        fos.write(buf, 0, n);
+                        total += n;
+                    }
+                    fos.flush();
                 }
-                fos.flush();
-                fos.close();
                 st.close();
             } catch (java.io.IOException e) {
                 throw new RuntimeException(e.getClass().getSimpleName() + ": " + e.getMessage());

@@ -204,20 +204,22 @@ public final class OfflineDownloader {
         // This check comes after the pool has drained, so no part is still writing when the method
         // returns with the part files left in place.
         if (isPaused(item.id)) { item.bytes = got.get(); return; } // 暂停：分段文件留着续传，不拼不完整的文件
+        // 有分段失败：不拼不完整的文件，分段留着续传（已下好的跳过）
+        if (got.get() < total) throw new RuntimeException("有分段未下载成功，可继续（已完成的分段会跳过）");
         // 按顺序合并各段
-        RandomAccessFile out = new RandomAccessFile(new File(dir, "video.mp4"), "rw");
-        // The output is sized to total up front, and the parts are appended in index order at a
-        // running offset.
-        out.setLength(total);
-        long pos = 0;
-        for (File pf : partFiles) {
-            byte[] buf = new byte[262144]; int n;
-            FileInputStream in = new FileInputStream(pf);
-            while ((n = in.read(buf)) > 0) { out.seek(pos); out.write(buf, 0, n); pos += n; }
-            in.close();
-            pf.delete();
+        try (RandomAccessFile out = new RandomAccessFile(new File(dir, "video.mp4"), "rw")) {
+            // The output is sized to total up front, and the parts are appended in index order at a
+            // running offset.
+            out.setLength(total);
+            long pos = 0;
+            for (File pf : partFiles) {
+                byte[] buf = new byte[262144]; int n;
+                try (FileInputStream in = new FileInputStream(pf)) {
+                    while ((n = in.read(buf)) > 0) { out.seek(pos); out.write(buf, 0, n); pos += n; }
+                }
+                pf.delete();
+            }
         }
-        out.close();
         item.done = 1; item.bytes = total;
         OfflineStore.update(ctx, item);
     }

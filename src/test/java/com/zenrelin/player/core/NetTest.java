@@ -128,6 +128,7 @@ public class NetTest extends AppCase {
         routes.put("/go", new MockResponse().setResponseCode(302).setHeader("Location", "/form"));
         routes.put("/form", new MockResponse().setBody("ok").setHeader("x-token", "t1"));
         routes.put("/login", new MockResponse().setResponseCode(201).setHeader("Set-Cookie", "sid=9"));
+        routes.put("/lang", new MockResponse().setHeader("Set-Cookie", "lang=zh"));
         routes.put("/boom", new MockResponse().setResponseCode(500).setBody("down"));
         Http http = App.engine().http();
 
@@ -143,8 +144,10 @@ public class NetTest extends AppCase {
         RecordedRequest post = requests("/login").get(0);
         assertEquals("POST|a=1|1|" + Http.UA, post.getMethod() + "|" + post.getBody().readUtf8() + "|" + post.getHeader("X-A") + "|" + post.getHeader("User-Agent"));
         assertTrue(post.getHeader("Content-Type").startsWith("application/x-www-form-urlencoded"));
+        http.fetch("{\"url\":\"" + url("/lang") + "\"}");   // a later cookie of the same host joins the session's
         JsonObject again = J.parseObj(http.fetch("{\"url\":\"" + url("/form") + "\"}"));
-        assertEquals("sid=9; ", J.str(again.getAsJsonObject("headers"), "set-cookie", ""));
+        assertEquals("sid=9; lang=zh; ", J.str(again.getAsJsonObject("headers"), "set-cookie", ""));
+        assertEquals("sid=9; lang=zh", requests("/form").get(1).getHeader("Cookie"));
 
         assertEquals(500, J.i(J.parseObj(http.fetch("{\"url\":\"" + url("/boom") + "\"}")), "status", 0));
         assertEquals(2, requests("/boom").size());

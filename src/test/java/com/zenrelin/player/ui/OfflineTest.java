@@ -37,6 +37,7 @@ import java.util.function.Function;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -90,6 +91,20 @@ public class OfflineTest extends AppCase {
         assertEquals(Arrays.asList("bytes=0-999", "bytes=2000-2999", "bytes=3000-3999"), ranges());
         assertFalse(new File(dir("m1"), "part_0").exists());
         assertEquals(4000, OfflineStore.find(app(), "m1").bytes);
+
+        // a server that ignores Range (200, whole file) still gives the file as it is
+        intercept(r -> !r.getPath().equals("/m/all.mp4") ? null : "HEAD".equals(r.getMethod())
+                ? new MockResponse().setHeader("Content-Length", data.length) : new MockResponse().setBody(new Buffer().write(data)));
+        OfflineDownloader.enqueue(app(), item("m2", "/m/all.mp4", "第2集"));
+        waitStatus("m2", OfflineStore.STATUS_DONE);
+        assertArrayEquals(data, Files.readAllBytes(new File(dir("m2"), "video.mp4").toPath()));
+        // a part cut off midway fails the item, and nothing is merged
+        intercept(r -> r.getPath().equals("/m/v.mp4") && "bytes=1000-1999".equals(r.getHeader("Range"))
+                ? new MockResponse().setResponseCode(206).setBody(new Buffer().write(data, 1000, 1000))
+                        .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY) : null);
+        OfflineDownloader.enqueue(app(), item("m3", "/m/v.mp4", "第3集"));
+        waitStatus("m3", OfflineStore.STATUS_FAILED);
+        assertFalse(new File(dir("m3"), "video.mp4").exists());
     }
 
     /** Pause from the row keeps finished segments and writes no playlist; resume fetches only the rest. */
