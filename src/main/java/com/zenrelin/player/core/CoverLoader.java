@@ -91,7 +91,7 @@ public class CoverLoader {
 
     public void load(ImageView view, String url, String referer, Callback cb) {
         if (view == null) return;
-        if (url == null || url.trim().isEmpty()) { if (cb != null) cb.onResult(false); return; }
+        if (url == null || url.trim().isEmpty()) { view.setTag(null); if (cb != null) cb.onResult(false); return; }
         url = url.trim();
         // The tag records which URL the view last asked for. The async result is shown only if the
         // tag still matches, so a reused view is not overwritten by an older request.

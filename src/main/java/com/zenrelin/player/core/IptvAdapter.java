@@ -102,10 +102,10 @@ public class IptvAdapter {
     }
 
     /**
-     * The name is everything after the first comma of an #EXTINF line; ATTR collects each
-     * key="value" pair on that same line.
+     * The name is everything after the first comma outside quoted attribute values of an #EXTINF
+     * line; ATTR collects each key="value" pair on that same line.
      */
-    private static final Pattern EXTINF = Pattern.compile("#EXTINF:[^,]*,(.*)$");
+    private static final Pattern EXTINF = Pattern.compile("#EXTINF:(?:[^,\"]|\"[^\"]*\")*,(.*)$");
     private static final Pattern ATTR = Pattern.compile("([a-zA-Z0-9-]+)=\"([^\"]*)\"");
 
     public List<Ch> channels(Source src, boolean refresh) {

@@ -22,7 +22,7 @@ import java.util.Map;
  * 这里负责把多种"源列表"文本格式解析为 List<Source>：
  *   - JSON 数组：直接为源对象数组
  *   - JSON 对象：数组位于 sources/sites/data/list/items 键下，或位于 data.sites；否则视为单个源对象
- *   - CSV 格式：每行 name,type,api
+ *   - CSV 格式：每行 name,type,ext（类型 3/4，name 兼作 api）或 name,type,api（其它类型）
  */
 public class SourceStore {
 
@@ -71,16 +71,19 @@ public class SourceStore {
         text = text.trim();
         if (text.isEmpty()) return;
         JsonElement root = J.parse(text);
-        // A null root means the text is read as CSV, one "name,type,api" record per line.
+        // A null root means the text is read as CSV, one "name,type,ext" (types 3 and 4) or
+        // "name,type,api" (other types) record per line.
         if (root == null) {
             // 视为 CSV
             for (String line : text.split("\n")) {
                 // Whitespace around commas is dropped. Lines with fewer than two fields are
-                // skipped, and a missing api becomes "".
+                // skipped, and a missing third field leaves the name as api and ext "".
                 String[] parts = line.split("\\s*,\\s*");
                 if (parts.length >= 2) {
-                    Source s = new Source(parts[0], parseInt(parts[1]), parts[0],
-                            parts.length > 2 ? parts[2] : "", "");
+                    int type = parseInt(parts[1]);
+                    boolean api = parts.length > 2 && type != 3 && type != 4;   // 类型 3/4 的第三列是 ext
+                    Source s = new Source(parts[0], type, api ? parts[2] : parts[0],
+                            parts.length > 2 && !api ? parts[2] : "", "");
                     if (s.valid()) out.add(s);
                 }
             }

@@ -80,7 +80,7 @@ public class IptvTest extends AppCase {
     /** Parsing (skipped lines, multicast, groups, logo, kind), pages of 60, search, tracks and playinfo. */
     @Test public void rules_parsePagesSearchPlay() {
         StringBuilder m3u = new StringBuilder("#EXTM3U\nhttp://127.0.0.1:1/orphan.m3u8\n");
-        for (int i = 1; i <= 61; i++) m3u.append("#EXTINF:-1 group-title=\"体育；综合\",CCTV-").append(i).append("\nhttp://127.0.0.1:1/").append(i).append(".flv\n");
+        for (int i = 1; i <= 61; i++) m3u.append("#EXTINF:-1 group-title=\"体育").append(i == 61 ? "," : "；").append("综合\",CCTV-").append(i).append("\nhttp://127.0.0.1:1/").append(i).append(".flv\n");
         m3u.append("#EXTINF:-1 TVG-LOGO=\"http://127.0.0.1:1/l.png\" group-title=\"\",卫视台\n#EXTVLCOPT:http-user-agent=x\nhttp://127.0.0.1:1/w.m3u8?a.ts\n")
                 .append("#EXTINF:-1 group-title=\"组播\",组播台\nhttp://239.1.1.1:5000/x\n#EXTINF:-1 group-title=\"组播\",RTP台\nrtp://10.0.0.1:1\n");
         File f = new File(app().getFilesDir(), "big.m3u");

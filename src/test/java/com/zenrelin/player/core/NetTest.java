@@ -59,6 +59,15 @@ public class NetTest extends AppCase {
         waitUntil("prefetch", () -> covers.cached(url("/p.png")) != null);
         assertEquals("http://site.test/", requests("/p.png").get(0).getHeader("Referer"));
 
+        // a view rebound to an item with no cover drops the answer of its earlier request
+        ImageView view = new ImageView(app());
+        Boolean[] late = new Boolean[1];
+        covers.load(view, url("/p.png") + "?late", "src", r -> late[0] = r);
+        covers.load(view, "", "src");
+        waitUntil("earlier cover", () -> late[0] != null);
+        assertFalse(late[0]);
+        assertNull(view.getDrawable());
+
         covers.clearDisk();
         assertEquals(0, disk.list().length);
         assertTrue(load(new CoverLoader(App.engine().http(), app().getCacheDir()), c));

@@ -97,17 +97,18 @@ public class SourcesTest extends AppCase {
         assertEquals(List.of("旧", "新"), names());
 
         click(a.findViewById(android.R.id.content), "粘贴导入");
-        field(alert()).setText("直播A, 4, " + url("/a.m3u") + "\n扩展B,3," + url("/b.js"));
+        field(alert()).setText("直播A, 4, " + url("/a.m3u") + "\n扩展B,3," + url("/b.js") + "\n点播C,1," + url("/c/"));
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("已导入 2 个源", toast());
+        assertEquals("已导入 3 个源", toast());
         assertEquals(4, App.engine().sources().byKey("直播A").type);
         assertEquals(url("/b.js"), App.engine().sources().byKey("扩展B").ext);
+        assertEquals("点播C", App.engine().sources().byKey(url("/c/")).name);   // a type 1 line's third field is its api
 
         click(a.findViewById(android.R.id.content), "粘贴导入");
         field(alert()).setText(json);
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("解析到 2 个源，但都已存在", toast());
-        assertEquals(4, names().size());
+        assertEquals(5, names().size());
     }
 
     @Test public void job18_subscribeByUrl() {
