@@ -40,7 +40,8 @@ public class CacheStore {
         } catch (Exception e) { Log.e("cache", "读取缓存失败: " + e); }
     }
 
-    private void flush() {
+    // synchronized, so snapshots are queued in the order they are taken
+    private synchronized void flush() {
         JsonObject o = new JsonObject();
         for (Map.Entry<String, String> e : map.entrySet()) o.addProperty(e.getKey(), e.getValue());
         // The whole map is serialized on the caller's thread for every change.

@@ -261,7 +261,7 @@ public class Engine {
         } catch (Throwable primary) {
             // 扩展解析失败 → 用内置兜底抓取页面提取播放地址
             String pageUrl = p == null ? "" : J.str(p, "url", "");
-            play = PlayPageScraper.scrape(http, pageUrl, s.site == null ? "" : s.site);
+            play = PlayPageScraper.scrape(http, pageUrl, s == null || s.site == null ? "" : s.site);
             if (play == null || play.urls.isEmpty()) {
                 // If the fallback also yields nothing, the extension's error is rethrown. Checked
                 // exceptions are wrapped, keeping only their message.
@@ -277,7 +277,7 @@ public class Engine {
             JsonObject h = new JsonObject();
             h.addProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0.0.0 Safari/537.36");
             String pageUrl = p == null ? "" : J.str(p, "url", "");
-            String siteUrl = s.site == null ? "" : s.site.trim();
+            String siteUrl = s == null || s.site == null ? "" : s.site.trim();
             String referer = pageUrl.startsWith("http") ? pageUrl : (siteUrl.startsWith("http") ? siteUrl : "");
             if (!referer.isEmpty()) h.addProperty("Referer", referer.endsWith("/") ? referer : referer + "/");
             play.headers.add(h);

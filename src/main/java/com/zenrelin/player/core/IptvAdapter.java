@@ -170,12 +170,14 @@ public class IptvAdapter {
         return "直播";
     }
 
+    /** A 239.x.x.x or 224.x.x.x address as host or path part (udpxy /udp/239.…). */
+    private static final Pattern MULTICAST = Pattern.compile("[/@](239|224)(\\.\\d{1,3}){3}");
+
     /** 过滤掉组播等无法播放的地址（这些地址在普通网络不可达） */
     private static boolean usable(String url) {
         String u = url.toLowerCase();
         if (!(u.startsWith("http://") || u.startsWith("https://"))) return false;
-        // "239." or "224." anywhere in the lowercased URL rejects it.
-        if (u.contains("239.") || u.contains("224.")) return false; // 组播
+        if (MULTICAST.matcher(u).find()) return false; // 组播
         return true;
     }
 

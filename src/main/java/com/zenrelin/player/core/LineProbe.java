@@ -62,17 +62,19 @@ public final class LineProbe {
         }
         List<Integer> order = new ArrayList<>();
         for (int i = 0; i < urls.size(); i++) order.add(i);
+        // A copy: a probe that outlives its wait cannot change the keys during the sort.
+        final long[] snap = ms.clone();
         // Collections.sort is stable, so equal times keep the input order.
         Collections.sort(order, new Comparator<Integer>() {
             @Override public int compare(Integer a, Integer b) {
-                return Long.compare(ms[a], ms[b]);
+                return Long.compare(snap[a], snap[b]);
             }
         });
         List<String> sorted = new ArrayList<>();
         StringBuilder sb = new StringBuilder();
         for (int i : order) {
             sorted.add(urls.get(i));
-            sb.append(ms[i] == Long.MAX_VALUE ? "超时" : (ms[i] + "ms"));
+            sb.append(snap[i] == Long.MAX_VALUE ? "超时" : (snap[i] + "ms"));
             // No separator after the last index; indices are unique, so only the final entry
             // matches.
             if (i != order.get(order.size() - 1)) sb.append(" / ");

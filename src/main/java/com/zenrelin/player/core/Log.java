@@ -35,8 +35,9 @@ public final class Log {
     public static void e(String tag, String msg) { add(tag, msg); android.util.Log.e("XPTV/" + tag, String.valueOf(msg)); }
 
     private static void add(String tag, String msg) {
-        String line = FMT.format(new Date()) + " [" + tag + "] " + msg;
-        synchronized (LINES) {
+        String line;
+        synchronized (LINES) {   // FMT is not thread-safe: format under the lock
+            line = FMT.format(new Date()) + " [" + tag + "] " + msg;
             LINES.addLast(line);
             while (LINES.size() > MAX) LINES.removeFirst();
         }

@@ -93,7 +93,7 @@ public final class PlayPageScraper {
         StringBuffer sb = new StringBuffer();
         while (m.find()) {
             int code = Integer.parseInt(m.group(1), 16);
-            m.appendReplacement(sb, String.valueOf((char) code));
+            m.appendReplacement(sb, Matcher.quoteReplacement(String.valueOf((char) code)));
         }
         m.appendTail(sb);
         return sb.toString();

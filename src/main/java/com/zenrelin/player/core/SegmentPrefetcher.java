@@ -63,6 +63,7 @@ public final class SegmentPrefetcher {
         stopped = true;
         Thread w = worker;
         if (w != null) w.interrupt();
+        worker = null;   // 旧 worker 见自己不再是当前 worker 即退出
         running = false;
     }
 
@@ -134,7 +135,7 @@ public final class SegmentPrefetcher {
                 int hi = Math.min(segs.size() - 1, playIdx + Math.max(0, ahead));
                 int warmed = 0, failed = 0;
                 for (int i = lo; i <= hi; i++) {
-                    if (stopped) break;
+                    if (stopped || worker != Thread.currentThread()) break;
                     // At most behind+ahead segments are fetched.
                     if (i == playIdx) continue; // 跳过播放位段
                     String full = segs.get(i);
@@ -158,8 +159,9 @@ public final class SegmentPrefetcher {
             } catch (Throwable t) {
                 Log.d("prefetch", "预热异常: " + t.getMessage());
             } finally {
-                // Cleared on every exit path, including the early returns.
-                running = false;
+                // Cleared on every exit path, including the early returns, unless a newer worker
+                // has taken over.
+                if (worker == Thread.currentThread()) running = false;
             }
         }, "xptv-prefetch");
         th.setDaemon(true);
