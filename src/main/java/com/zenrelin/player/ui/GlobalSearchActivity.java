@@ -107,9 +107,8 @@ public class GlobalSearchActivity extends AppCompatActivity {
                     failed++;   // 单源失败不影响其它源
                 } finally {
                     // Counted for success and failure alike, so the progress text advances either
-                    // way.
-                    finished++;
-                    runOnUiThread(this::updateProgress);
+                    // way; counted on the UI thread, so no two pool threads lose an update.
+                    runOnUiThread(() -> { finished++; updateProgress(); });
                 }
             }));
         }

@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity implements QuickEngine.Ui {
     private ContinueAdapter continueAdapter;
 
     private boolean loading, searchMode;
-    private int seq;
+    private int seq, cardSeq;
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
@@ -248,7 +248,9 @@ public class MainActivity extends AppCompatActivity implements QuickEngine.Ui {
             source = null;
             List<Source> list = engine.sources().list();
             if (!list.isEmpty()) {
-                source = pickLastSource(list); renderDrawer(); loadSource();
+                source = pickLastSource(list); renderDrawer();
+                // 首次运行：同意须知后才加载（showDisclaimerOnce 的同意按钮负责）
+                if (getSharedPreferences("xptv", MODE_PRIVATE).getBoolean("agreed", false)) loadSource();
             }
         } else if (all.isEmpty()) {
             showStatus("还没有任何源，点右上角「源」添加或导入。", false);
@@ -511,8 +513,9 @@ public class MainActivity extends AppCompatActivity implements QuickEngine.Ui {
         if (loading && append) return;
         loading = true;
         // Page loads read seq without bumping it. They share the generation of the last loadSource
-        // or doSearch, and are discarded only when one of those starts afterwards.
-        final int token = seq;
+        // or doSearch, and are discarded when one of those, or a newer page load (another tab,
+        // filter or page), starts afterwards.
+        final int token = seq, cardToken = ++cardSeq;
         final String tabKey = t == null ? "" : t.name;
         // The copy keeps page and filter keys from being written into the tab's own ext, which is
         // reused for every load.
@@ -533,7 +536,7 @@ public class MainActivity extends AppCompatActivity implements QuickEngine.Ui {
         } else if (!append) showStatus("加载中…", true);
         final JsonObject req = ext;
         runAsync(() -> engine.call(s, "getCards", req), res -> {
-            if (token != seq) return;
+            if (token != seq || cardToken != cardSeq) return;
             List<Models.Card> list = Models.cards(res);
             if (append) adapter.append(list); else adapter.submit(list);
             // Only page 1 is cached and prefetched, so the card cache always holds a first page.
@@ -553,7 +556,7 @@ public class MainActivity extends AppCompatActivity implements QuickEngine.Ui {
                 tvFooter.setText("共 " + adapter.size() + " 条 · 下滑自动加载更多");
             }
         }, err -> {
-            if (token != seq) return;
+            if (token != seq || cardToken != cardSeq) return;
             loading = false;
             if (adapter.size() == 0) showStatus("加载失败：" + Ui.friendly(String.valueOf(err)), false);
             else Ui.toast(this, "加载下一页失败：" + err);

@@ -344,12 +344,10 @@ public class SourcesActivity extends AppCompatActivity {
         // The read runs inside engine.run. Checked IO exceptions are wrapped in RuntimeException
         // so the lambda can throw them and they reach the error callback.
         engine.run(() -> {
-            try {
-                InputStream is = getContentResolver().openInputStream(uri);
+            try (InputStream is = getContentResolver().openInputStream(uri)) {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 byte[] buf = new byte[8192]; int n;
                 while ((n = is.read(buf)) > 0) bos.write(buf, 0, n);
-                is.close();
                 // Always decoded as UTF-8, whatever the file's own encoding.
                 return new String(bos.toByteArray(), StandardCharsets.UTF_8);
             } catch (Exception e) { throw new RuntimeException(e); }
@@ -653,8 +651,7 @@ public class SourcesActivity extends AppCompatActivity {
             StringBuilder sb = new StringBuilder();
             sb.append("类型 ").append(s.type).append(" · ").append(s.typeName());
             appendLine(sb, "api: ", s.api);
-            if (s.type == 1 || s.type == 2) appendLine(sb, "接口: ", s.api);
-            else appendLine(sb, "ext: ", s.ext);
+            appendLine(sb, "ext: ", s.ext);
             appendLine(sb, "site: ", s.site);
             // Only type 3 rows show extension state, and a bundled copy matched by api is reported
             // ahead of a downloaded cache.

@@ -26,8 +26,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.HttpUrl;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
@@ -44,6 +46,8 @@ public class HomeTest extends AppCase {
         MainActivity a = (MainActivity) Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         assertNotNull(dialog());
         assertTrue(dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).getText().toString().contains("同意"));
+        pause(500);
+        assertEquals("", text(a.findViewById(R.id.tabs)));   // nothing loads behind the notice
         dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(app().getSharedPreferences("xptv", 0).getBoolean("agreed", false));
@@ -124,6 +128,16 @@ public class HomeTest extends AppCase {
         assertTrue(find(again.findViewById(R.id.tabs), "剧集").isSelected());
         waitUntil("remembered tab refreshed", () -> seen.subList(before, seen.size()).stream()
                 .filter(r -> "2".equals(r.getRequestUrl().queryParameter("t"))).count() == 2);
+        assertEquals(3, count(again));
+
+        // a next page still on its way when the tab changes is dropped, not added to the new tab
+        click(again.findViewById(R.id.tabs), "电影");
+        waitUntil("first tab", () -> count(again) == 30);
+        routes.put(VOD + "?ac=videolist&t=1&pg=2", new MockResponse().setBody(list("续页", 5)).setBodyDelay(1, TimeUnit.SECONDS));
+        scrollDown(again);
+        click(again.findViewById(R.id.tabs), "剧集");
+        waitUntil("second tab", () -> count(again) == 3);
+        pause(2000);
         assertEquals(3, count(again));
     }
 
@@ -366,6 +380,12 @@ public class HomeTest extends AppCase {
         HttpUrl last = null;
         for (RecordedRequest r : seen) if ("videolist".equals(r.getRequestUrl().queryParameter("ac"))) last = r.getRequestUrl();
         return last;
+    }
+
+    /** Lets background work run for the given time, then idles. */
+    private static void pause(long ms) {
+        try { Thread.sleep(ms); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        idle();
     }
 
     private static RecyclerView grid(MainActivity a) { return a.findViewById(R.id.grid); }
