@@ -296,7 +296,10 @@ public final class OfflineDownloader {
             futures.add(segPool.submit(() -> {
                 if (cancel.get() || isPaused(item.id)) return;
                 try {
-                    byte[] data = http.getBytes(url, headers);
+                    Http.Res sr = http.request("GET", url, headers, null);
+                    // 出错状态的正文（403/404 页）不是分片：算失败，续传时再下
+                    if (sr.error != null || sr.status >= 400) throw new RuntimeException(sr.error != null ? sr.error : "HTTP " + sr.status);
+                    byte[] data = sr.body;
                     Files.write(seg.toPath(), data);
                     synchronized (lock) {
                         done[0]++; bytes[0] += data.length;
@@ -364,7 +367,9 @@ public final class OfflineDownloader {
             if (!m.find()) return line;
             String uri = absolutize(m.group(1), base);
             if (uri.startsWith("data:")) return line;
-            byte[] key = http.getBytes(uri, headers);
+            Http.Res kr = http.request("GET", uri, headers, null);
+            if (kr.error != null || kr.status >= 400) return line;   // 出错状态的正文不是密钥
+            byte[] key = kr.body;
             // 有的源 KEY 文件是 hex 字符串，要 decode 成字节
             String asText = new String(key, "UTF-8").trim();
             // A key file holding 32 or 64 hex characters is decoded to 16 or 32 raw bytes.

@@ -64,6 +64,13 @@ public class OfflineTest extends AppCase {
         assertTrue(m3u8, m3u8.contains("#EXT-X-KEY:METHOD=AES-128,URI=\"data:application/octet-stream;base64," + key + "\""));
         assertTrue(m3u8, m3u8.contains("seg_00000.ts\n") && m3u8.contains("seg_00002.ts\n") && !m3u8.contains("seg1.ts"));
         assertEquals(seg(1), new String(Files.readAllBytes(new File(dir("h1"), "seg_00001.ts").toPath()), "UTF-8"));
+
+        // a segment answered with an error page is no segment: the item fails and writes no playlist
+        hls("/g/", 2);
+        routes.put("/g/seg1.ts", new MockResponse().setResponseCode(404).setBody(seg(1)));
+        OfflineDownloader.enqueue(app(), item("g1", "/g/index.m3u8", "第2集"));
+        waitStatus("g1", OfflineStore.STATUS_FAILED);
+        assertFalse(new File(dir("g1"), "index.m3u8").exists());
     }
 
     /** Issue 14 item 3: a master playlist is followed to its highest-bandwidth variant, whose segments and key are saved. */
