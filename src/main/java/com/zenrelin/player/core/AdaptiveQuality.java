@@ -60,7 +60,8 @@ public final class AdaptiveQuality {
         // stable period raises at most one tier.
         if (playedMs < 15_000) return;
         if (nowMs - lastChangeAt < 20_000) return;
-        if (tier < TIERS.length - 1) { tier++; apply(); Log.d("abr", "稳定播放，升档到 " + NAMES[tier]); }
+        // 有用户上限时不升过上限，否则之后的降档都落在同一上限上、不起作用
+        if (tier < TIERS.length - 1 && (ceilingKbps == 0 || (TIERS[tier + 1] > 0 && TIERS[tier + 1] <= ceilingKbps))) { tier++; apply(); Log.d("abr", "稳定播放，升档到 " + NAMES[tier]); }
     }
 
     public void reset() { tier = 1; apply(); }

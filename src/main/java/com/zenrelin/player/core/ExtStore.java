@@ -255,6 +255,7 @@ public class ExtStore {
         if (txt == null) return false;
         String s = txt.trim();
         if (s.length() < 200) return false;   // 太短肯定不是完整扩展
+        if (s.startsWith("<")) return false;  // HTML 拦截页/验证页，不是 JS
         // 必须像源码：含 function 定义或箭头函数
         return s.contains("function") || s.contains("=>");
     }

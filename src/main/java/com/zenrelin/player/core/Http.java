@@ -481,9 +481,10 @@ public class Http {
         try {
             Res head = request("HEAD", url, h, null);
             // Both probes go through request(), so each may run up to four times. A missing length
-            // header falls through to the range probe.
+            // header or a non-2xx answer (the length of an error page) falls through to the range
+            // probe.
             String cl = header(head.headers, "Content-Length", "");
-            if (!cl.isEmpty()) return Long.parseLong(cl.trim());
+            if (!cl.isEmpty() && head.status >= 200 && head.status < 300) return Long.parseLong(cl.trim());
         } catch (Exception ignored) {}
 
         // Fall back to a one-byte range GET and read the total length from Content-Range.

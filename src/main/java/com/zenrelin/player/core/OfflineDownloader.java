@@ -107,9 +107,9 @@ public final class OfflineDownloader {
         try {
             Http.Res r = http.request("GET", item.playlistUrl, headers, null);
             if (r.error != null) throw new RuntimeException(r.error);
-            String body = r.text();
-            // Only an #EXTM3U prefix selects HLS; any other body is treated as MP4, and the URL is
-            // requested again.
+            String body = r.text().replaceFirst("^\uFEFF?\\s*", "");
+            // Only an #EXTM3U prefix (after a BOM and leading blank lines) selects HLS; any other
+            // body is treated as MP4, and the URL is requested again.
             if (body.startsWith("#EXTM3U")) {
                 downloadHls(app, http, item, headers, dir, body, r.url);
             } else {

@@ -122,6 +122,8 @@ public class StreamRulesTest extends AppCase {
         assertEquals(1_500_000, max(sel));
         for (int i = 0; i < 3; i++) q.onStable(20_000, now + 60_000);
         assertEquals(2_500_000, max(sel));
+        q.onRebuffer();   // stable play stays at the cap, so the next stall steps down at once
+        assertEquals(1_500_000, max(sel));
 
         PlaybackPrefs.setAdaptive(app(), false);
         sel = new DefaultTrackSelector(app());

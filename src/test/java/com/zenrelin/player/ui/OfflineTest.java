@@ -76,7 +76,7 @@ public class OfflineTest extends AppCase {
     /** Issue 14 item 3: a master playlist is followed to its highest-bandwidth variant, whose segments and key are saved. */
     @Test public void masterPlaylistDownloadsBestVariant() throws Exception {
         hls("/v/hi/", 2);
-        serve("/v/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=900000\n/v/lo/index.m3u8\n#EXT-X-STREAM-INF:BANDWIDTH=2500000\nhi/index.m3u8\n");
+        serve("/v/master.m3u8", "\uFEFF#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=900000\n/v/lo/index.m3u8\n#EXT-X-STREAM-INF:BANDWIDTH=2500000\nhi/index.m3u8\n");
         OfflineDownloader.enqueue(app(), item("v1", "/v/master.m3u8", "第1集"));
         waitStatus("v1", OfflineStore.STATUS_DONE);
         String m3u8 = new String(Files.readAllBytes(new File(dir("v1"), "index.m3u8").toPath()), "UTF-8");
@@ -105,6 +105,13 @@ public class OfflineTest extends AppCase {
         OfflineDownloader.enqueue(app(), item("m2", "/m/all.mp4", "第2集"));
         waitStatus("m2", OfflineStore.STATUS_DONE);
         assertArrayEquals(data, Files.readAllBytes(new File(dir("m2"), "video.mp4").toPath()));
+        // a HEAD refused with an error page (as by a signed link) gives no length: the range probe does
+        ranged("/m/signed.mp4", data);
+        intercept(r -> "/m/signed.mp4".equals(r.getPath()) && "HEAD".equals(r.getMethod())
+                ? new MockResponse().setResponseCode(404).setHeader("Content-Length", 9) : null);
+        OfflineDownloader.enqueue(app(), item("m4", "/m/signed.mp4", "第4集"));
+        waitStatus("m4", OfflineStore.STATUS_DONE);
+        assertArrayEquals(data, Files.readAllBytes(new File(dir("m4"), "video.mp4").toPath()));
         // a part cut off midway fails the item, and nothing is merged
         intercept(r -> r.getPath().equals("/m/v.mp4") && "bytes=1000-1999".equals(r.getHeader("Range"))
                 ? new MockResponse().setResponseCode(206).setBody(new Buffer().write(data, 1000, 1000))
