@@ -617,7 +617,7 @@ public class MainActivity extends AppCompatActivity implements QuickEngine.Ui {
         // it.
         ext.addProperty("wd", kw); ext.addProperty("text", kw); ext.addProperty("page", 1);
         runAsync(() -> engine.call(s, "search", ext), res -> {
-            if (token != seq) return;
+            if (token != seq || !searchMode) return;   // 已点分类/筛选离开搜索：丢弃迟到的结果
             List<Models.Card> list = Models.cards(res);
             adapter.submit(list);
             // History is recorded only after a successful search.
@@ -626,7 +626,7 @@ public class MainActivity extends AppCompatActivity implements QuickEngine.Ui {
             if (list.isEmpty()) { showStatus("没有找到「" + kw + "」相关结果", false); showGlobalSearchHint(); }
             else { hideStatus(); tvFooter.setText("搜索结果 " + list.size() + " 条 · 点「分类」返回"); }
         }, err -> {
-            if (token != seq) return;
+            if (token != seq || !searchMode) return;
             showStatus("搜索失败：" + Ui.friendly(String.valueOf(err)), false);
         });
     }

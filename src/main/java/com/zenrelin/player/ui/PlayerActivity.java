@@ -303,7 +303,7 @@ public class PlayerActivity extends AppCompatActivity {
             if (position == epIndex) { playCurrent(); return; }
             // Progress is saved before epIndex changes, so it is stored under the episode that was
             // playing. The same order appears in playNext, onPrev and the group chips.
-            saveProgress(); epIndex = position; playCurrent();
+            saveProgress(); epIndex = position; pendingSeekMs = 0; playCurrent();
             if (epAdapter != null) epAdapter.setPlaying(position);
             updateEpState();
             updateAudioService();
@@ -661,7 +661,7 @@ public class PlayerActivity extends AppCompatActivity {
                 for (int j = 0; j < groupsBox.getChildCount(); j++) groupsBox.getChildAt(j).setSelected(j == gi);
                 // Switching groups saves progress, then always starts the new group at episode 0
                 // with no resume seek.
-                epIndex = 0; epAdapter.submit(groups.get(groupIndex).tracks); epAdapter.setPlaying(0); updateEpState(); playCurrent();
+                epIndex = 0; pendingSeekMs = 0; epAdapter.submit(groups.get(groupIndex).tracks); epAdapter.setPlaying(0); updateEpState(); playCurrent();
             });
             groupsBox.addView(chip);
         }
@@ -682,6 +682,8 @@ public class PlayerActivity extends AppCompatActivity {
         Models.Track t = g.tracks.get(epIndex);
         // The copy handed to the background call is separate from the track's own ext.
         final JsonObject ext = t.ext == null ? new JsonObject() : t.ext.deepCopy();
+        // 解析期间旧集不再播放，也不会把它的进度记到新集名下
+        if (player != null) { player.stop(); player.clearMediaItems(); }
         showMsg("正在解析播放地址…");
         scheduleSlowHint(); // 解析过慢时给出提示
         // 后台解析播放地址；多条候选时按测速排序

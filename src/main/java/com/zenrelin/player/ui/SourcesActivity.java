@@ -485,7 +485,7 @@ public class SourcesActivity extends AppCompatActivity {
                 try { pd.dismiss(); } catch (Throwable ignored) {}
                 badSources.clear();
                 badSources.addAll(badList);
-                showCheckResult(ok, badList);
+                if (!isFinishing() && !isDestroyed()) showCheckResult(ok, badList);   // 页面已关：不弹窗
             });
         }, "xptv-check").start();
     }
@@ -600,11 +600,11 @@ public class SourcesActivity extends AppCompatActivity {
             // dialog.
             sb.append(first > 0 ? "\n结论：可用 ✅" : "\n结论：接口可访问但没有内容 ⚠️");
             return sb.toString();
-        }, msg -> new AlertDialog.Builder(this).setTitle("源测试").setMessage(msg)
-                        .setPositiveButton("知道了", null).show(),
-                e -> new AlertDialog.Builder(this).setTitle("源测试")
+        }, msg -> { if (!isFinishing() && !isDestroyed()) new AlertDialog.Builder(this).setTitle("源测试").setMessage(msg)
+                        .setPositiveButton("知道了", null).show(); },
+                e -> { if (!isFinishing() && !isDestroyed()) new AlertDialog.Builder(this).setTitle("源测试")
                         .setMessage("测试失败 ❌\n" + e.getMessage())
-                        .setPositiveButton("知道了", null).show());
+                        .setPositiveButton("知道了", null).show(); });
     }
 
     private static String rootMsg(Throwable t) {

@@ -139,6 +139,15 @@ public class HomeTest extends AppCase {
         waitUntil("second tab", () -> count(again) == 3);
         pause(2000);
         assertEquals(3, count(again));
+        // so is a search answered after a tab was tapped
+        searchRoute("斑马", 2);
+        routes.replaceAll((k, v) -> k.contains("ac=search") ? v.setBodyDelay(1, TimeUnit.SECONDS) : v);
+        ((EditText) again.findViewById(R.id.et_search)).setText("斑马");
+        again.findViewById(R.id.btn_search).performClick();
+        click(again.findViewById(R.id.tabs), "剧集");
+        waitUntil("tab again", () -> count(again) == 3);
+        pause(2000);
+        assertNull(find(grid(again), "斑马01"));
     }
 
     /** Rule (job 4): a failed next page keeps the cards and only toasts; the same page is asked again on the next scroll. */

@@ -204,6 +204,18 @@ public class PlayerTest extends AppCase {
         assertEquals("第1集", saved(s).get("track").getAsString());
     }
 
+    /** Job 11: a tapped episode still being resolved has stopped the old one, whose position is not saved under the new name. */
+    @Test public void job11_switchStopsOldEpisode() {
+        routes.put("/p/e2.html", new MockResponse().setHeadersDelay(2, TimeUnit.SECONDS).setBody("<html></html>"));
+        Source s = vod("A", "第1集$" + media("/v/e1.mp4") + "#第2集$" + url("/p/e2.html"));
+        PlayerActivity a = open(s);
+        ready(a);
+        click(a.findViewById(R.id.p_eps), "第2集");
+        assertFalse(player(a).isPlaying());
+        ctl.pause();
+        assertEquals("第1集", saved(s).get("track").getAsString());
+    }
+
     /** Job 12: audio-only turns the video track off and starts the notification service, whose
      *  play/pause, next and stop buttons drive the player. */
     @Test public void job12_audioOnly_notificationDrivesPlayer() {
