@@ -53,7 +53,7 @@ public class HomeTest extends AppCase {
         assertTrue(app().getSharedPreferences("xptv", 0).getBoolean("agreed", false));
         assertTrue(new java.io.File(app().getFilesDir(), "sources.json").exists());
         waitUntil("live tabs", () -> text(a.findViewById(R.id.tabs)).contains("新闻"));
-        assertNotNull(find(a.findViewById(R.id.grid), "示例新闻台"));
+        waitUntil("sample card", () -> find(a.findViewById(R.id.grid), "示例新闻台") != null);
     }
 
     @Test public void job1_declineCloses() {
