@@ -82,8 +82,8 @@ public class App extends Application {
             java.util.List<OfflineStore.Item> items = OfflineStore.list(ctx);
             boolean dirty = false;
             for (OfflineStore.Item it : items) {
-                if (it.status == 1 || it.status == 0) {
-                    it.status = 4;
+                if (it.status == OfflineStore.STATUS_RUNNING || it.status == OfflineStore.STATUS_QUEUED) {
+                    it.status = OfflineStore.STATUS_PAUSED;
                     dirty = true;
                 }
             }
@@ -98,8 +98,8 @@ public class App extends Application {
     /** 跟随设置应用深浅色（0=浅色 1=深色 其他=跟随系统） */
     public static void applyTheme(int theme) {
         int mode;
-        if (theme == 0) mode = AppCompatDelegate.MODE_NIGHT_NO;
-        else if (theme == 1) mode = AppCompatDelegate.MODE_NIGHT_YES;
+        if (theme == Prefs.THEME_LIGHT) mode = AppCompatDelegate.MODE_NIGHT_NO;
+        else if (theme == Prefs.THEME_DARK) mode = AppCompatDelegate.MODE_NIGHT_YES;
         else mode = AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM;
         AppCompatDelegate.setDefaultNightMode(mode);
     }

@@ -55,8 +55,8 @@ public final class OfflineDownloader {
         OfflineStore.Item it = OfflineStore.find(ctx, id);
         // Only a task with status 1 changes state here; a queued task (0) is stopped by the PAUSED
         // check at the start of run.
-        if (it != null && it.status == 1) {
-            it.status = 4;
+        if (it != null && it.status == OfflineStore.STATUS_RUNNING) {
+            it.status = OfflineStore.STATUS_PAUSED;
             OfflineStore.update(ctx, it);   // 落盘，保证 done/total 已保存，续传靠它
         }
     }
@@ -65,7 +65,7 @@ public final class OfflineDownloader {
     public static void enqueue(Context ctx, OfflineStore.Item item) {
         // Clearing the flag first keeps run from treating a re-queued task as paused.
         PAUSED.remove(item.id);            // 入队即清暂停标记
-        item.status = 0;
+        item.status = OfflineStore.STATUS_QUEUED;
         item.error = "";
         OfflineStore.update(ctx, item);
         // 有下载就拉起前台服务，进后台也不被杀
@@ -96,8 +96,8 @@ public final class OfflineDownloader {
     private static void run(Context ctx, OfflineStore.Item item) {
         Context app = ctx.getApplicationContext();
         // 任务可能在排队时已被暂停，动手前先确认
-        if (isPaused(item.id)) { item.status = 4; OfflineStore.update(app, item); return; }
-        item.status = 1; item.error = ""; OfflineStore.update(app, item);
+        if (isPaused(item.id)) { item.status = OfflineStore.STATUS_PAUSED; OfflineStore.update(app, item); return; }
+        item.status = OfflineStore.STATUS_RUNNING; item.error = ""; OfflineStore.update(app, item);
         Http http = new Http();
         Map<String, String> headers = headersOf(item.headers);
         File dir = new File(OfflineStore.dir(app), item.id);
@@ -116,9 +116,9 @@ public final class OfflineDownloader {
                 downloadMp4(app, http, item, headers, dir);
             }
             if (isPaused(item.id)) {
-                item.status = 4;   // 用户暂停，不算失败，留着续传
+                item.status = OfflineStore.STATUS_PAUSED;   // 用户暂停，不算失败，留着续传
             } else {
-                item.status = 2; item.error = "";
+                item.status = OfflineStore.STATUS_DONE; item.error = "";
                 // Elapsed time is at least 1 s, even for downloads that finish faster.
                 long dt = Math.max(1, (System.currentTimeMillis() - started) / 1000);
                 Log.d("offline", "缓存完成 " + item.vodName + " " + item.episode +
@@ -126,10 +126,10 @@ public final class OfflineDownloader {
             }
         } catch (Throwable t) {
             if (isPaused(item.id)) {
-                item.status = 4;   // 暂停引起的中断也算暂停
+                item.status = OfflineStore.STATUS_PAUSED;   // 暂停引起的中断也算暂停
             } else {
                 // String.valueOf stores "null" when the exception has no message.
-                item.status = 3; item.error = String.valueOf(t.getMessage());
+                item.status = OfflineStore.STATUS_FAILED; item.error = String.valueOf(t.getMessage());
                 Log.e("offline", "缓存失败 " + item.vodName + "：" + t.getMessage());
             }
         }

@@ -51,8 +51,8 @@ public final class SegmentPrefetcher {
     /** 按用户偏好与当前网络判定是否允许自动预取（0=关闭，2=始终，其余仅 Wi-Fi） */
     public static boolean allowed(Context ctx) {
         int mode = PlaybackPrefs.prefetchMode(ctx);
-        if (mode == 0) return false;
-        if (mode == 2) return true;
+        if (mode == PlaybackPrefs.PREFETCH_OFF) return false;
+        if (mode == PlaybackPrefs.PREFETCH_ALWAYS) return true;
         return isWifi(ctx);
     }
 

@@ -72,7 +72,7 @@ public class OfflineService extends Service {
         Notification n = build("准备缓存…", 0, 0);
         // From API 29 a foreground service type is passed. It must match the type declared for
         // this service in the manifest.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFY_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
             startForeground(NOTIFY_ID, n);
@@ -92,7 +92,7 @@ public class OfflineService extends Service {
         String doingName = "";
         for (OfflineStore.Item it : OfflineStore.list(this)) {
             // status：1 = 下载中，0 = 排队
-            if (it.status == 1) {
+            if (it.status == OfflineStore.STATUS_RUNNING) {
                 active++;
                 // Only the first downloading item's name is shown.
                 if (doingName.isEmpty()) {
@@ -100,7 +100,7 @@ public class OfflineService extends Service {
                 }
                 done += it.done;
                 total += Math.max(1, it.total);
-            } else if (it.status == 0) {
+            } else if (it.status == OfflineStore.STATUS_QUEUED) {
                 queued++;
             }
         }
@@ -121,7 +121,7 @@ public class OfflineService extends Service {
         open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // FLAG_IMMUTABLE exists only from API 23 and is required from API 31.
         PendingIntent pi = PendingIntent.getActivity(this, 0, open,
-                (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0)
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0)
                         | PendingIntent.FLAG_UPDATE_CURRENT);
         // Only-alert-once keeps the once-a-second reposts silent.
         NotificationCompat.Builder b = new NotificationCompat.Builder(this, CHANNEL)
@@ -146,7 +146,7 @@ public class OfflineService extends Service {
     private void createChannel() {
         // Channels exist only from API 26. Re-creating an existing channel only updates its name
         // and description.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (nm == null) return;
         NotificationChannel ch = new NotificationChannel(CHANNEL, "离线缓存",

@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity implements QuickEngine.Ui {
         try {
             // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions skip
             // the request.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                         != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 1001);
@@ -220,10 +220,10 @@ public class MainActivity extends AppCompatActivity implements QuickEngine.Ui {
         try {
             int mode = Prefs.theme(this);
             int want;
-            // 1 forces night and 0 forces day. Any other value follows the system and is left
-            // alone.
-            if (mode == 1) want = Configuration.UI_MODE_NIGHT_YES;
-            else if (mode == 0) want = Configuration.UI_MODE_NIGHT_NO;
+            // THEME_DARK forces night and THEME_LIGHT forces day. Any other value follows the
+            // system and is left alone.
+            if (mode == Prefs.THEME_DARK) want = Configuration.UI_MODE_NIGHT_YES;
+            else if (mode == Prefs.THEME_LIGHT) want = Configuration.UI_MODE_NIGHT_NO;
             else return;   // 跟随系统，不干预
             int cur = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
             if (cur != want) {
@@ -323,8 +323,8 @@ public class MainActivity extends AppCompatActivity implements QuickEngine.Ui {
             row.setSelected(source != null && source.key().equals(s.key()));
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding(dp(12), 0, dp(12), 0);
-            // -1 is MATCH_PARENT: full-width rows, each 44dp tall.
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(44));
+            // Full-width rows, each 44dp tall.
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(44));
             lp.bottomMargin = dp(2);
             row.setLayoutParams(lp);
             row.setOnClickListener(v -> selectSource(s));
@@ -425,8 +425,8 @@ public class MainActivity extends AppCompatActivity implements QuickEngine.Ui {
             c.setTextColor(getResources().getColor(R.color.text));
             c.setBackgroundResource(R.drawable.bg_chip);
             c.setPadding(Ui.dp(this, 14), Ui.dp(this, 8), Ui.dp(this, 14), Ui.dp(this, 8));
-            // -2 is WRAP_CONTENT, so each chip sizes to its text.
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            // Each chip sizes to its text.
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.rightMargin = Ui.dp(this, 8);
             c.setLayoutParams(lp);
             c.setFocusable(true);
@@ -460,7 +460,7 @@ public class MainActivity extends AppCompatActivity implements QuickEngine.Ui {
         fChip.setTextColor(getResources().getColor(hasF ? R.color.accent : R.color.text_dim));
         fChip.setBackgroundResource(R.drawable.bg_chip);
         fChip.setPadding(Ui.dp(this, 14), Ui.dp(this, 8), Ui.dp(this, 14), Ui.dp(this, 8));
-        LinearLayout.LayoutParams flp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams flp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         flp.rightMargin = Ui.dp(this, 8); fChip.setLayoutParams(flp); fChip.setFocusable(true);
         fChip.setOnClickListener(v -> showFilterSheet());
         tabsBox.addView(fChip);
@@ -754,7 +754,7 @@ public class MainActivity extends AppCompatActivity implements QuickEngine.Ui {
             chip.setTextColor(getResources().getColorStateList(R.color.chip_text));
             chip.setBackgroundResource(R.drawable.bg_chip);
             chip.setPadding(Ui.dp(this, 12), Ui.dp(this, 6), Ui.dp(this, 12), Ui.dp(this, 6));
-            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-2, -2); cp.rightMargin = Ui.dp(this, 6);
+            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT); cp.rightMargin = Ui.dp(this, 6);
             chip.setLayoutParams(cp); chip.setFocusable(true);
             chip.setOnClickListener(v -> { etSearch.setText(kw); etSearch.setSelection(kw.length()); doSearch(); });
             // Returning true consumes the long press, so the chip's click search does not also

@@ -116,9 +116,9 @@ public class OfflineActivity extends AppCompatActivity {
         List<Integer> codes = new ArrayList<>();
         // Status 2 is the only state offered play, 1 the only one offered pause, and 3 or 4
         // offered resume. Re-download and delete are always offered.
-        if (it.status == 2) { acts.add("播放"); codes.add(1); }
-        if (it.status == 1) { acts.add("暂停"); codes.add(2); }
-        if (it.status == 4 || it.status == 3) {
+        if (it.status == OfflineStore.STATUS_DONE) { acts.add("播放"); codes.add(1); }
+        if (it.status == OfflineStore.STATUS_RUNNING) { acts.add("暂停"); codes.add(2); }
+        if (it.status == OfflineStore.STATUS_PAUSED || it.status == OfflineStore.STATUS_FAILED) {
             acts.add("继续缓存"); codes.add(3);
         }
         acts.add("重新下载"); codes.add(4);
@@ -171,7 +171,7 @@ public class OfflineActivity extends AppCompatActivity {
             h.ep.setText(it.episode + (it.episode.isEmpty() ? "" : " · ") + it.statusText());
             h.bar.setProgress(it.percent());
             // The bar is hidden only for status 2. Every other status shows percent().
-            h.bar.setVisibility(it.status == 2 ? View.GONE : View.VISIBLE);
+            h.bar.setVisibility(it.status == OfflineStore.STATUS_DONE ? View.GONE : View.VISIBLE);
 
             // 首字母兜底，封面加载成功再盖
             String letter = it.vodName != null && !it.vodName.isEmpty()
@@ -192,26 +192,26 @@ public class OfflineActivity extends AppCompatActivity {
             // This label must match the click branches below. Any status outside 1 to 4 shows
             // "等待", and the button then does nothing.
             switch (it.status) {
-                case 2: act = "播放"; break;
-                case 1: act = "暂停"; break;
-                case 4:
-                case 3: act = "继续"; break;
+                case OfflineStore.STATUS_DONE: act = "播放"; break;
+                case OfflineStore.STATUS_RUNNING: act = "暂停"; break;
+                case OfflineStore.STATUS_PAUSED:
+                case OfflineStore.STATUS_FAILED: act = "继续"; break;
                 default: act = "等待";
             }
             h.action.setText(act);
             h.action.setOnClickListener(v -> {
-                if (it.status == 2) play(it);
-                else if (it.status == 1) {
+                if (it.status == OfflineStore.STATUS_DONE) play(it);
+                else if (it.status == OfflineStore.STATUS_RUNNING) {
                     OfflineDownloader.pause(OfflineActivity.this, it.id);
                     Ui.toast(OfflineActivity.this, "已暂停"); reload();
-                } else if (it.status == 4 || it.status == 3) {
+                } else if (it.status == OfflineStore.STATUS_PAUSED || it.status == OfflineStore.STATUS_FAILED) {
                     OfflineDownloader.resume(OfflineActivity.this, it);
                     Ui.toast(OfflineActivity.this, "继续缓存"); reload();
                 }
             });
             // A tap plays only status 2. Any other status just shows its status text.
             h.itemView.setOnClickListener(v -> {
-                if (it.status == 2) play(it);
+                if (it.status == OfflineStore.STATUS_DONE) play(it);
                 else Ui.toast(OfflineActivity.this, it.statusText());
             });
             // Returning true consumes the long press, so it does not also trigger the tap.
@@ -242,10 +242,10 @@ public class OfflineActivity extends AppCompatActivity {
         try {
             int pref = Prefs.theme(this);
             int wanted;
-            // A pref of 1 forces night and 0 forces day. Any other value follows the system and is
-            // left alone.
-            if (pref == 1) wanted = Configuration.UI_MODE_NIGHT_YES;
-            else if (pref == 0) wanted = Configuration.UI_MODE_NIGHT_NO;
+            // THEME_DARK forces night and THEME_LIGHT forces day. Any other value follows the system
+            // and is left alone.
+            if (pref == Prefs.THEME_DARK) wanted = Configuration.UI_MODE_NIGHT_YES;
+            else if (pref == Prefs.THEME_LIGHT) wanted = Configuration.UI_MODE_NIGHT_NO;
             else return; // 跟随系统：不处理
             // Only the night bits of uiMode are compared, and the theme is re-applied only on a
             // mismatch.

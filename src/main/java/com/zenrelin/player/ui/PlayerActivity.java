@@ -464,7 +464,7 @@ public class PlayerActivity extends AppCompatActivity {
         View btnPip = findViewById(R.id.p_pip);
         if (btnPip != null) {
             // Picture-in-picture needs API 26, so the button is hidden below it.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 btnPip.setOnClickListener(v -> enterPip());
             } else {
                 btnPip.setVisibility(View.GONE); // 低版本不支持画中画
@@ -1027,14 +1027,14 @@ public class PlayerActivity extends AppCompatActivity {
             setRequestedOrientation(isPortraitVideo() ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
                                                       : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             ((ViewGroup) playerStage.getParent()).removeView(playerStage);
-            fullscreenBox.addView(playerStage, new FrameLayout.LayoutParams(-1, -1));
+            fullscreenBox.addView(playerStage, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             fullscreenBox.setVisibility(View.VISIBLE); content.setVisibility(View.GONE);
             btnFullscreen.setImageResource(R.drawable.ic_fs_exit);
         } else {
             ic.show(WindowInsetsCompat.Type.systemBars());
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             ((ViewGroup) playerStage.getParent()).removeView(playerStage);
-            playerBox.addView(playerStage, new FrameLayout.LayoutParams(-1, -1));
+            playerBox.addView(playerStage, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             fullscreenBox.setVisibility(View.GONE); content.setVisibility(View.VISIBLE);
             btnFullscreen.setImageResource(R.drawable.ic_fs_enter);
             // The player box height was not updated while in fullscreen, so it is recomputed on
@@ -1234,7 +1234,7 @@ public class PlayerActivity extends AppCompatActivity {
                     .setAspectRatio(portrait ? new Rational(9, 16) : new Rational(16, 9));
             // From API 31 automatic entry is switched off explicitly, so only the button and
             // onUserLeaveHint trigger it.
-            if (Build.VERSION.SDK_INT >= 31) pb.setAutoEnterEnabled(false); // 仅按钮或离开页面时触发
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) pb.setAutoEnterEnabled(false); // 仅按钮或离开页面时触发
             enterPictureInPictureMode(pb.build());
         } catch (Throwable e) {
             Ui.toast(this, "当前设备不支持画中画");
@@ -1245,7 +1245,7 @@ public class PlayerActivity extends AppCompatActivity {
     @Override protected void onUserLeaveHint() {
         super.onUserLeaveHint();
         // Leaving the page enters picture-in-picture only while playing and not in fullscreen.
-        if (Build.VERSION.SDK_INT >= 26 && player != null && player.isPlaying() && !fullscreen) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && player != null && player.isPlaying() && !fullscreen) {
             enterPip();
         }
     }

@@ -90,7 +90,7 @@ public class SettingsActivity extends AppCompatActivity {
         row.setClickable(true); row.setFocusable(true);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(dp(12), 0, dp(12), 0);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(48));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48));
         lp.bottomMargin = dp(2);
         row.setLayoutParams(lp);
         row.setOnClickListener(v -> act.run());
@@ -127,7 +127,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     /** 浅色/深色以外的值都按跟随系统 */
-    private int themeIndex() { int t = Prefs.theme(this); return t == 0 || t == 1 ? t + 1 : 0; }
+    private int themeIndex() { int t = Prefs.theme(this); return t == Prefs.THEME_LIGHT || t == Prefs.THEME_DARK ? t + 1 : 0; }
 
     /** 选主题；setThemeMode 会重建本页 */
     private void chooseTheme() {

@@ -617,12 +617,12 @@ public class SourcesActivity extends AppCompatActivity {
     /** 按偏好主题修正当前界面的日夜模式。 */
     private void ensureThemeFix() {
         try {
-            // A saved value of 1 means night and 0 means day; any other value returns without
-            // touching the theme.
+            // A saved THEME_DARK means night and THEME_LIGHT means day; any other value returns
+            // without touching the theme.
             int saved = Prefs.theme(this);
             int wantNight;
-            if (saved == 1) wantNight = android.content.res.Configuration.UI_MODE_NIGHT_YES;
-            else if (saved == 0) wantNight = android.content.res.Configuration.UI_MODE_NIGHT_NO;
+            if (saved == Prefs.THEME_DARK) wantNight = android.content.res.Configuration.UI_MODE_NIGHT_YES;
+            else if (saved == Prefs.THEME_LIGHT) wantNight = android.content.res.Configuration.UI_MODE_NIGHT_NO;
             else return;
             // uiMode is masked to its night bits before the comparison, and applyTheme runs only
             // when they differ from the saved choice.
