@@ -46,12 +46,12 @@ public final class Doh {
             if (client == null) {
                 // Uses the system resolver, so looking up doh.pub does not depend on this class.
                 // callTimeout caps each endpoint query at 8 s.
-                OkHttpClient.Builder b = new OkHttpClient.Builder()
+                client = new OkHttpClient.Builder()
                         .dns(Dns.SYSTEM)
                         .connectTimeout(5, TimeUnit.SECONDS)
                         .readTimeout(6, TimeUnit.SECONDS)
-                        .callTimeout(8, TimeUnit.SECONDS);
-                client = b.build();
+                        .callTimeout(8, TimeUnit.SECONDS)
+                        .build();
             }
             return client;
         }

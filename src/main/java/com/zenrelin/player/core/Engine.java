@@ -230,8 +230,7 @@ public class Engine {
 
     public Models.Play play(Source s, JsonObject p) {
         String key = playKey(s, p);
-        java.util.Map<String, CachedPlay> cache = PLAY_CACHE;
-        CachedPlay hit = cache.get(key);
+        CachedPlay hit = PLAY_CACHE.get(key);
         if (hit != null && System.currentTimeMillis() - hit.at < PLAY_TTL) {
             Log.d("engine", "播放解析命中缓存 → " + (s == null ? "" : s.name));
             // A copy is returned so a caller mutating urls cannot change the cached entry.
@@ -240,13 +239,13 @@ public class Engine {
         Models.Play play = playUncached(s, p);
         // Only results with at least one URL are cached.
         if (play != null && !play.urls.isEmpty()) {
-            cache.put(key, new CachedPlay(copyPlay(play)));
+            PLAY_CACHE.put(key, new CachedPlay(copyPlay(play)));
             // Past 80 entries only expired ones are swept, so the map can stay above 80 while all
             // entries are fresh.
-            if (cache.size() > 80) {
-                for (String k : new java.util.ArrayList<>(cache.keySet())) {
-                    CachedPlay v = cache.get(k);
-                    if (v == null || System.currentTimeMillis() - v.at > PLAY_TTL) cache.remove(k);
+            if (PLAY_CACHE.size() > 80) {
+                for (String k : new java.util.ArrayList<>(PLAY_CACHE.keySet())) {
+                    CachedPlay v = PLAY_CACHE.get(k);
+                    if (v == null || System.currentTimeMillis() - v.at > PLAY_TTL) PLAY_CACHE.remove(k);
                 }
             }
         }

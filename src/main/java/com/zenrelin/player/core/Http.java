@@ -70,8 +70,7 @@ public class Http {
             if (safe) sb.append(c);
             else {
                 // percent-encode each UTF-8 byte so non-ASCII characters work.
-                String hex = String.format("%%%02X", (int) c & 0xFF);
-                sb.append(hex);
+                sb.append(String.format("%%%02X", c & 0xFF));
                 byte[] bs;
                 try { bs = String.valueOf(c).getBytes("UTF-8"); } catch (Exception e) { continue; }
                 if (bs.length > 1) {
@@ -111,7 +110,6 @@ public class Http {
     private final java.util.Map<String, java.util.List<Cookie>> cookieStore = new java.util.concurrent.ConcurrentHashMap<>();
 
     public Http() {
-        Dns sysDns = Dns.SYSTEM;
         Dns dohLookup = host -> {
             List<InetAddress> r = Doh.resolve(host);
             if (r.isEmpty()) throw new java.net.UnknownHostException(host);
@@ -121,7 +119,7 @@ public class Http {
         // System DNS first, DoH only if enabled and the system lookup gave nothing.
         Dns dns = host -> {
             try {
-                List<InetAddress> r = sysDns.lookup(host);
+                List<InetAddress> r = Dns.SYSTEM.lookup(host);
                 if (r != null && !r.isEmpty()) return r;
             } catch (Exception ignored) {}
             if (!dohEnabled) throw new java.net.UnknownHostException(host);
@@ -204,9 +202,7 @@ public class Http {
             try { Thread.sleep(200L); } catch (InterruptedException ignored) {}
             // This attempt goes through dohClient, which resolves only via DoH and ignores
             // setDohEnabled(false). Its result is returned whatever it is.
-            Res fourth = execute(method, url, withMobileUa(headers), body, 0, true, true);
-            retryable(fourth);
-            return fourth;
+            return execute(method, url, withMobileUa(headers), body, 0, true, true);
         }
         return first;
     }
@@ -736,8 +732,7 @@ public class Http {
         if (first.error != null || first.status <= 0 || first.status >= 500) {
             // final retry with http/1.1 only
             try { Thread.sleep(200); } catch (InterruptedException ignored) {}
-            Res retry = execute(method, url, headers, body, timeout, true);
-            return retry;
+            return execute(method, url, headers, body, timeout, true);
         }
         return first;
     }

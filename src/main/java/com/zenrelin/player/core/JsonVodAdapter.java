@@ -378,8 +378,7 @@ public class JsonVodAdapter {
     public static JsonArray parsePlay(String from, String url) {
         JsonArray groups = new JsonArray();
         String[] froms = from == null ? new String[0] : from.split("\\$\\$\\$");
-        String urls  = url == null ? "" : url;
-        String[] urlGroups = urls.split("\\$\\$\\$");
+        String[] urlGroups = (url == null ? "" : url).split("\\$\\$\\$");
         for (int i = 0; i < urlGroups.length; i++) {
             JsonArray tracks = new JsonArray();
             // Empty items and items without a value are skipped, so generated names like 第N集 count

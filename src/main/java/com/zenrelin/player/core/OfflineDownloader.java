@@ -170,11 +170,10 @@ public final class OfflineDownloader {
             long partSize = end - start + 1;
             long have = pf.exists() ? pf.length() : 0;
             if (have >= partSize) { got.addAndGet(partSize); continue; } // 这段已下好，断点续传跳过
-            final File outFile = pf;
             final int index = i;
             futs.add(pool.submit(() -> {
                 try {
-                    long n = http.downloadRangeToFile(item.playlistUrl, headers, outFile, start, end, cancel);
+                    long n = http.downloadRangeToFile(item.playlistUrl, headers, pf, start, end, cancel);
                     got.addAndGet(n);
                 } catch (Throwable e) {
                     Log.d("offline", "分段 " + index + " 失败: " + e.getMessage());

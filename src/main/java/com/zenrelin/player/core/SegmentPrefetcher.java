@@ -101,7 +101,6 @@ public final class SegmentPrefetcher {
                 double acc = 0;
                 int playIdx = 0;
                 boolean found = false;
-                double pendingDur = 0;
                 // playIdx is the number of URIs collected so far, i.e. the index of the URI after
                 // this #EXTINF. With 10 s segments and positionMs 15000: 0+10>15 fails, 10+10>15
                 // holds, so playIdx=1. A position past the end leaves playIdx at 0. A malformed
@@ -115,8 +114,7 @@ public final class SegmentPrefetcher {
                                 playIdx = segs.size(); // 下一个加入的段就是播放位段
                                 found = true;
                             }
-                            pendingDur = d;
-                            acc += pendingDur;
+                            acc += d;
                         } catch (Exception ignored) {}
                     } else if (!line.isEmpty() && !line.startsWith("#")) {
                         segs.add(line);

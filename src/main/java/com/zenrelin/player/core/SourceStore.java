@@ -48,8 +48,7 @@ public class SourceStore {
         if (sources.isEmpty()) {
             // 首次运行：写入随包内置的示例源
             try {
-                String sample = readAsset("example-sources.json");
-                parseInto(sources, sample);
+                parseInto(sources, readAsset("example-sources.json"));
                 save();
                 Log.d("sources", "已写入内置示例源 " + sources.size() + " 个");
             } catch (Exception e) { Log.e("sources", "写入示例源失败: " + e); }

@@ -115,11 +115,10 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.VH> {
         h.letter.setVisibility(View.VISIBLE);
         h.pic.setImageDrawable(null);
 
-        final TextView letterFinal = h.letter;
         // A blank pic skips loading and leaves the letter visible.
         if (card.pic != null && !card.pic.trim().isEmpty()) {
             covers.load(h.pic, card.pic, sourceKey,
-                    loaded -> { if (loaded) letterFinal.setVisibility(View.GONE); });
+                    loaded -> { if (loaded) h.letter.setVisibility(View.GONE); });
         }
         h.itemView.setOnClickListener(v -> {
             if (listener != null) listener.onClick(card);

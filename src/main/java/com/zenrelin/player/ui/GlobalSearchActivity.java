@@ -97,8 +97,7 @@ public class GlobalSearchActivity extends AppCompatActivity {
                     JsonObject ext = new JsonObject();
                     ext.addProperty("text", keyword);
                     ext.addProperty("page", 1);
-                    JsonObject resp = engine.call(src, "search", ext);
-                    List<Models.Card> cards = Models.cards(resp);
+                    List<Models.Card> cards = Models.cards(engine.call(src, "search", ext));
                     // Empty results add nothing but still count toward finished.
                     if (!cards.isEmpty()) {
                         runOnUiThread(() -> addHits(src, cards));

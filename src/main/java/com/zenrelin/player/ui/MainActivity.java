@@ -433,7 +433,6 @@ public class MainActivity extends AppCompatActivity implements QuickEngine.Ui {
             // Selection is by identity, so currentTab must be an object from the current tabs
             // list. applyConfig sets it before calling here.
             c.setSelected(currentTab != null && t == currentTab);
-            final TextView chip = c;
             c.setOnClickListener(v -> {
                 // Tapping the selected tab still reloads while search results are shown. That is
                 // how the user leaves search mode.
@@ -446,7 +445,7 @@ public class MainActivity extends AppCompatActivity implements QuickEngine.Ui {
                     // Deselects every chip except the title, including the filter chip.
                     if (ch instanceof TextView && ch != tTitle) ch.setSelected(false);
                 }
-                chip.setSelected(true);
+                c.setSelected(true);
                 loadCards(1, false);
             });
             tabsBox.addView(c);

@@ -551,8 +551,7 @@ public class PlayerActivity extends AppCompatActivity {
                         // 1080 px, dx 108 px, dur 3,600,000 ms gives +360,000 ms. While moving,
                         // only the HUD changes; the seek happens on ACTION_UP.
                         long delta = (long) ((dx / Math.max(1, gestureLayer.getWidth())) * Math.max(1, dur));
-                        long base = seekBaseMs;
-                        long target = clampLong(base + delta, 0, Math.max(0, dur));
+                        long target = clampLong(seekBaseMs + delta, 0, Math.max(0, dur));
                         showHud((delta >= 0 ? "快进 ⏩ " : "快退 ⏪ ") + Progress.timeText(target) + " / " + Progress.timeText(Math.max(0, dur)));
                     }
                     return true;
@@ -765,8 +764,7 @@ public class PlayerActivity extends AppCompatActivity {
         }
 
         // 播放缓存；网络重试用尽后的这次起播绕过缓存层
-        SimpleCache simpleCache = PlaybackCache.get(this);
-        SimpleCache useCache = simpleCache;
+        SimpleCache useCache = PlaybackCache.get(this);
         // This is a one-shot bypass: the flag is cleared as soon as it is read, and useCache stays
         // null for this start only.
         if (noCacheRetry) {
@@ -782,11 +780,10 @@ public class PlayerActivity extends AppCompatActivity {
         final DefaultDataSource.Factory factory = new DefaultDataSource.Factory(this, dataSourceFactory);
 
         MediaItem item = MediaItem.fromUri(playUrl);
-        boolean isHls = hls;
         BaseMediaSource source;
         // 加载出错最少重试 5 次
         DefaultLoadErrorHandlingPolicy error = new DefaultLoadErrorHandlingPolicy(5);
-        source = isHls
+        source = hls
                 ? new HlsMediaSource.Factory(factory)
                         .setAllowChunklessPreparation(true)
                         .setLoadErrorHandlingPolicy(error)

@@ -8,7 +8,6 @@ import com.zenrelin.player.core.J;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -91,7 +90,7 @@ public final class Progress {
             } catch (Exception ignore) { }
         }
         // Sorted newest first. An entry with no "at" sorts by whatever J.l returns for it.
-        out.sort((Comparator<JsonObject>) (a, b) -> Long.compare(J.l(b, "at"), J.l(a, "at")));
+        out.sort((a, b) -> Long.compare(J.l(b, "at"), J.l(a, "at")));
         // Returns a copy so the result does not share storage with the full list.
         if (limit > 0 && out.size() > limit) return new ArrayList<>(out.subList(0, limit));
         return out;
