@@ -40,8 +40,8 @@ public class AudioPlayService extends Service {
     public static final String EXTRA_SUB = "sub";
     public static final String EXTRA_PLAYING = "playing";
 
-    private static final String CH = "xptv_audio";
-    private static final int ID = 39425;
+    private static final String CHANNEL = "xptv_audio";
+    private static final int NOTIFY_ID = 39425;
 
     /**
      * Static and shared process-wide; true from the first handled START/UPDATE until onDestroy.
@@ -105,7 +105,7 @@ public class AudioPlayService extends Service {
             if (intent.getStringExtra(EXTRA_TITLE) != null) title = intent.getStringExtra(EXTRA_TITLE);
             if (intent.getStringExtra(EXTRA_SUB) != null) sub = intent.getStringExtra(EXTRA_SUB);
             playing = intent.getBooleanExtra(EXTRA_PLAYING, playing);
-            startForeground(ID, build());
+            startForeground(NOTIFY_ID, build());
             running = true;
         } else if (ACTION_TOGGLE.equals(a)) {
             if (host != null) host.onPlayPause();
@@ -128,8 +128,8 @@ public class AudioPlayService extends Service {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // Created once; the app can't change channel settings after creation, so
             // IMPORTANCE_LOW (no sound) sticks.
-            if (nm != null && nm.getNotificationChannel(CH) == null) {
-                NotificationChannel ch = new NotificationChannel(CH, "听视频", NotificationManager.IMPORTANCE_LOW);
+            if (nm != null && nm.getNotificationChannel(CHANNEL) == null) {
+                NotificationChannel ch = new NotificationChannel(CHANNEL, "听视频", NotificationManager.IMPORTANCE_LOW);
                 ch.setShowBadge(false);
                 nm.createNotificationChannel(ch);
             }
@@ -146,7 +146,7 @@ public class AudioPlayService extends Service {
                 new Intent(this, AudioPlayService.class).setAction(ACTION_NEXT), iflag);
         PendingIntent pStop = PendingIntent.getService(this, 3,
                 new Intent(this, AudioPlayService.class).setAction(ACTION_STOP), iflag);
-        return new NotificationCompat.Builder(this, CH)
+        return new NotificationCompat.Builder(this, CHANNEL)
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(title)
                 .setContentText(sub)

@@ -87,9 +87,9 @@ public class CoverLoader {
     /** 同步取内存缓存图；未命中返回 null。 */
     public Bitmap cached(String url) { return url == null ? null : mem.get(url); }
 
-    public void load(ImageView view, String url, String referer) { load(view, url, referer, null); }
+    public void load(ImageView view, String url, String siteKey) { load(view, url, siteKey, null); }
 
-    public void load(ImageView view, String url, String referer, Callback cb) {
+    public void load(ImageView view, String url, String siteKey, Callback cb) {
         if (view == null) return;
         if (url == null || url.trim().isEmpty()) { view.setTag(null); if (cb != null) cb.onResult(false); return; }
         url = url.trim();
@@ -109,9 +109,9 @@ public class CoverLoader {
             return;
         }
         pool.execute(() -> {
-            // The referer argument is used as a key into referers, not sent as a header itself. An
-            // unknown key gives null.
-            Bitmap b = fetchBitmap(fUrl, referers.get(referer), targetWidth(view));
+            // siteKey is a key into referers, not sent as a header itself. An unknown key gives
+            // null.
+            Bitmap b = fetchBitmap(fUrl, referers.get(siteKey), targetWidth(view));
             // The bitmap is cached even when the view has moved on, so the next request for this
             // URL is a memory hit.
             if (b != null) mem.put(fUrl, b);
@@ -172,14 +172,14 @@ public class CoverLoader {
     }
 
     /** 预热：提前抓取图片落入内存与磁盘缓存。 */
-    public void prefetch(String url, String siteReferer) {
+    public void prefetch(String url, String siteKey) {
         if (url == null || url.trim().isEmpty()) return;
         url = url.trim();
         // This only checks that a file exists. A present but undecodable file is removed later by
         // diskLoad.
         if (mem.get(url) != null || diskExists(url)) return;
         final String u = url;
-        pool.execute(() -> { Bitmap b = fetchBitmap(u, referers.get(siteReferer), 360); if (b != null) mem.put(u, b); });
+        pool.execute(() -> { Bitmap b = fetchBitmap(u, referers.get(siteKey), 360); if (b != null) mem.put(u, b); });
     }
 
     // ======== 磁盘缓存（SHA-1 命名，自动淘汰最旧）========
@@ -264,7 +264,7 @@ public class CoverLoader {
         if (b == null && norm != buf) b = decodeBytes(buf, targetWidth); // 兜底原始字节
         // This is a full-size decode without a bounds pass, used when the bounds pass reported no
         // size.
-        if (b == null) b = decodeViaStream(norm, targetWidth);           // 终极兜底
+        if (b == null) b = decodeFullSize(norm, targetWidth);           // 终极兜底
         return b;
     }
 
@@ -283,7 +283,7 @@ public class CoverLoader {
         } catch (Throwable t) { return null; }
     }
 
-    private static Bitmap decodeViaStream(byte[] buf, int targetWidth) {
+    private static Bitmap decodeFullSize(byte[] buf, int targetWidth) {
         try {
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inPreferredConfig = Bitmap.Config.RGB_565;

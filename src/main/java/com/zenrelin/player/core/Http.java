@@ -274,8 +274,8 @@ public class Http {
                 List<String> vs = r.headers().values(name);
                 out.headers.put(name, join(vs));
             }
-            ResponseBody rb2 = r.body();
-            if (rb2 != null) out.body = rb2.bytes();
+            ResponseBody responseBody = r.body();
+            if (responseBody != null) out.body = responseBody.bytes();
             r.close();
         } catch (Exception e) {
             out.error = e.getClass().getSimpleName() + ": " + e.getMessage();
@@ -409,8 +409,8 @@ public class Http {
                 List<String> vs = r.headers().values(name);
                 out.headers.put(name, join(vs));
             }
-            ResponseBody rb2 = r.body();
-            if (rb2 != null) out.body = rb2.bytes();
+            ResponseBody responseBody = r.body();
+            if (responseBody != null) out.body = responseBody.bytes();
             r.close();
         } catch (Exception e) {
             out.error = e.getClass().getSimpleName() + ": " + e.getMessage();
@@ -548,7 +548,7 @@ public class Http {
         }
         return downloaded - from;
         } catch (Throwable t) {
-            throw httpJava(t);
+            throw sneakyThrow(t);
         }
     }
 
@@ -593,7 +593,7 @@ public class Http {
             }
             return downloaded - from;
         } catch (Throwable t) {
-            throw httpJava(t);
+            throw sneakyThrow(t);
         }
     }
 
@@ -632,7 +632,7 @@ public class Http {
             }
             return total;
         } catch (Throwable t) {
-            throw httpJava(t);
+            throw sneakyThrow(t);
         }
     }
 
@@ -683,22 +683,22 @@ public class Http {
         out.addProperty("status", r.status);
         // Return the final URL (post redirects).
         out.addProperty("url", r.url);
-        JsonObject hgo = new JsonObject();
+        JsonObject outHeaders = new JsonObject();
         for (Map.Entry<String, String> e : r.headers.entrySet()) {
             String key = e.getKey();
             // Each header is emitted as received, in lower case and in title case, so callers can
             // look up either "content-type" or "Content-Type". The first value stored under a key
             // is kept.
             String value = e.getValue();
-            hgo.addProperty(key, value);
+            outHeaders.addProperty(key, value);
             String lower = key.toLowerCase(java.util.Locale.US);
             String title = titleCase(lower);
-            if (!hgo.has(lower)) hgo.addProperty(lower, value);
-            if (!hgo.has(title)) hgo.addProperty(title, value);
+            if (!outHeaders.has(lower)) outHeaders.addProperty(lower, value);
+            if (!outHeaders.has(title)) outHeaders.addProperty(title, value);
         }
         // When the response had no Set-Cookie, the cookies stored for the final URL's host are
         // reported instead, e.g. "a=1; b=2; " with a trailing separator.
-        if (!hgo.has("Set-Cookie") && !hgo.has("set-cookie")) {
+        if (!outHeaders.has("Set-Cookie") && !outHeaders.has("set-cookie")) {
             try {
                 URI uri = URI.create(r.url);
                 java.util.List<Cookie> cookies = cookieStore.get(uri.getHost());
@@ -709,13 +709,13 @@ public class Http {
                         sb.append(cookie.name()).append('=').append(cookie.value()).append("; ");
                     }
                     if (sb.length() > 0) {
-                        hgo.addProperty("set-cookie", sb.toString());
-                        hgo.addProperty("Set-Cookie", sb.toString());
+                        outHeaders.addProperty("set-cookie", sb.toString());
+                        outHeaders.addProperty("Set-Cookie", sb.toString());
                     }
                 }
             } catch (Exception ignored) {}
         }
-        out.add("headers", hgo);
+        out.add("headers", outHeaders);
         out.addProperty("data", r.text());
         Log.d("http", method + " " + r.status + " " + (System.currentTimeMillis() - started) + "ms " + url);
         return out.toString();
@@ -755,8 +755,8 @@ public class Http {
     /**
      * Rethrows t unchanged, whether checked or not, without wrapping it. At the call sites T is
      * inferred as RuntimeException, so no throws clause is needed. The return type only exists so
-     * callers can write "throw httpJava(t)" and the compiler treats the path as ending there.
+     * callers can write "throw sneakyThrow(t)" and the compiler treats the path as ending there.
      */
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException httpJava(Throwable t) throws T { throw (T) t; }
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T { throw (T) t; }
 }

@@ -4,7 +4,7 @@
  * URL to the player. Every reader goes through channels, which loads the text via loadText, parses
  * it into Ch entries and keeps the list in a map keyed by the source's key. A playlist is
  * therefore fetched once until a refresh is asked for or clear is called. Group names pass through
- * cnGroup wherever tabs are built or filtered, so a tab id and a card's group compare equally.
+ * primaryGroup wherever tabs are built or filtered, so a tab id and a card's group compare equally.
  */
 package com.zenrelin.player.core;
 
@@ -125,7 +125,7 @@ public class IptvAdapter {
                 pending = new Ch();
                 Matcher nm = EXTINF.matcher(line);
                 // Example: '#EXTINF:-1 tvg-logo="a.png" group-title="News;Sports",CCTV 1' gives
-                // name "CCTV 1", logo "a.png" and group "News;Sports", which cnGroup later
+                // name "CCTV 1", logo "a.png" and group "News;Sports", which primaryGroup later
                 // shortens to "News".
                 pending.name = nm.find() ? nm.group(1).trim() : "";
                 Matcher am = ATTR.matcher(line);
@@ -182,7 +182,7 @@ public class IptvAdapter {
     }
 
     /** 分组名可能以分号/逗号列出多个分组，取第一个作为主组；为空时归入"未分组"。 */
-    private static String cnGroup(String g) {
+    private static String primaryGroup(String g) {
         if (g == null || g.isEmpty()) return "未分组";
         // Splits on ASCII or full-width semicolons and commas: "News；Sports" becomes "News", while
         // " ,x" yields an empty first part and so the ungrouped label.
@@ -210,13 +210,13 @@ public class IptvAdapter {
             // channel count per group.
             Map<String, Integer> groups = new LinkedHashMap<>();
             for (Ch c : channels(src, false)) {
-                String g = cnGroup(c.group);
+                String g = primaryGroup(c.group);
                 groups.put(g, groups.getOrDefault(g, 0) + 1);
             }
             for (Map.Entry<String, Integer> en : groups.entrySet()) {
                 JsonObject t = J.obj();
                 // The display name carries the count, e.g. "News (12)", but the id stays "News" so
-                // cards can match it against cnGroup.
+                // cards can match it against primaryGroup.
                 t.addProperty("name", en.getKey() + " (" + en.getValue() + ")");
                 JsonObject ext = J.obj(); ext.addProperty("id", en.getKey());
                 t.add("ext", ext);
@@ -236,7 +236,7 @@ public class IptvAdapter {
         List<Ch> list = channels(src, false);
         List<Ch> filtered = new ArrayList<>();
         for (Ch c : list) {
-            if (groupId.isEmpty() || cnGroup(c.group).equals(groupId)) filtered.add(c);
+            if (groupId.isEmpty() || primaryGroup(c.group).equals(groupId)) filtered.add(c);
         }
         // Example: page 3 starts at index 120; a start past the end yields an empty list while
         // total still reports the filtered count.
@@ -256,7 +256,7 @@ public class IptvAdapter {
         o.addProperty("vod_id", c.name);
         o.addProperty("vod_name", c.name);
         o.addProperty("vod_pic", c.logo == null ? "" : c.logo);
-        o.addProperty("vod_remarks", c.kind + " · " + cnGroup(c.group));
+        o.addProperty("vod_remarks", c.kind + " · " + primaryGroup(c.group));
         JsonObject ext = J.obj();
         // The stream URL and name travel in the card's ext, which tracks reads back as its input.
         ext.addProperty("url", c.url);

@@ -327,12 +327,12 @@ public class JsonVodAdapter {
         int pg = Math.max(1, J.i(args, "page", 1));
         String year = J.str(args, "year", "");
         String area = J.str(args, "area", "");
-        String lang = J.str(args, "by", "");
+        String sort = J.str(args, "by", "");
 
         List<Map<String, String>> candidates = new ArrayList<>();
-        candidates.add(params("ac", "videolist", "t", tid, "pg", String.valueOf(pg), "year", year, "area", area, "by", lang));
-        candidates.add(params("ac", "detail", "t", tid, "pg", String.valueOf(pg), "year", year, "area", area, "by", lang));
-        candidates.add(params("ac", "list", "t", tid, "pg", String.valueOf(pg), "year", year, "area", area, "by", lang));
+        candidates.add(params("ac", "videolist", "t", tid, "pg", String.valueOf(pg), "year", year, "area", area, "by", sort));
+        candidates.add(params("ac", "detail", "t", tid, "pg", String.valueOf(pg), "year", year, "area", area, "by", sort));
+        candidates.add(params("ac", "list", "t", tid, "pg", String.valueOf(pg), "year", year, "area", area, "by", sort));
 
         JsonObject json = tryEndpoints(s, candidates);
         JsonObject out = new JsonObject();
@@ -387,15 +387,15 @@ public class JsonVodAdapter {
             for (String item : items) {
                 if (item.trim().isEmpty()) continue;
                 // The split is at the first '$' only, so later '$' characters stay in the URL.
-                int il = item.indexOf('$');
+                int sep = item.indexOf('$');
                 String name;
                 String value;
-                if (il == -1) {
+                if (sep == -1) {
                     name = "第" + (tracks.size() + 1) + "集";
                     value = item.trim();
                 } else {
-                    name = strip(item.substring(0, il));
-                    value = item.substring(il + 1).trim();
+                    name = strip(item.substring(0, sep));
+                    value = item.substring(sep + 1).trim();
                 }
                 if (!value.isEmpty()) {
                     JsonObject track = new JsonObject();
@@ -428,7 +428,7 @@ public class JsonVodAdapter {
         // Only absolute http(s) URLs are passed on. Anything else leaves urls empty.
         if (url.startsWith("http://") || url.startsWith("https://")) urls.add(url);
         out.add("urls", urls);
-        JsonArray parses = new JsonArray();
+        JsonArray headers = new JsonArray();
         JsonObject hdr = new JsonObject();
         hdr.addProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0.0.0 Safari/537.36");
         String site = s.site == null ? "" : s.site.trim();
@@ -436,8 +436,8 @@ public class JsonVodAdapter {
         // becomes just "/".
         String ref = site.startsWith("http") ? (site.endsWith("/") ? site : site + "/") : originOf(s.api) + "/";
         hdr.addProperty("Referer", ref);
-        parses.add(hdr);
-        out.add("headers", parses);
+        headers.add(hdr);
+        out.add("headers", headers);
         return out;
     }
 
@@ -469,12 +469,12 @@ public class JsonVodAdapter {
 
     private JsonObject card(Source s, JsonObject item) {
         // Relative poster paths are resolved against the api origin, not the site.
-        String site = originOf(s.api);
+        String origin = originOf(s.api);
         JsonObject card = new JsonObject();
         String vodId = J.first(item, "vod_id", "id");
         card.addProperty("vod_id", vodId);
         card.addProperty("vod_name", strip(J.first(item, "vod_name", "name")));
-        card.addProperty("vod_pic", fixPic(J.first(item, "vod_pic", "pic", "vod_pic_thumb"), site));
+        card.addProperty("vod_pic", fixPic(J.first(item, "vod_pic", "pic", "vod_pic_thumb"), origin));
         card.addProperty("vod_remarks", strip(J.first(item, "vod_remarks", "vod_note", "remarks")));
         JsonObject ext = new JsonObject();
         ext.addProperty("id", vodId);
@@ -482,12 +482,12 @@ public class JsonVodAdapter {
         return card;
     }
 
-    static String fixPic(String pic, String site) {
+    static String fixPic(String pic, String origin) {
         if (pic == null || pic.isEmpty()) return "";
         // Protocol-relative links get https. A root path gets the origin prefix, which stays
         // relative when the origin is "".
         if (pic.startsWith("//")) return "https:" + pic;
-        if (pic.startsWith("/")) return site + pic;
+        if (pic.startsWith("/")) return origin + pic;
         return pic;
     }
 

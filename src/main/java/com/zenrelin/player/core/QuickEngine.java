@@ -83,12 +83,12 @@ public class QuickEngine implements JsHost {
                 out.addProperty("epoch", contextEpoch);
                 out.addProperty("bootMs", (int) (System.currentTimeMillis() - t0));
                 // 运行时导出
-                Object ch = run("JSON.stringify(Object.keys(XPTVRuntime))", "selftest");
-                out.addProperty("runtime", String.valueOf(ch));
+                Object exports = run("JSON.stringify(Object.keys(XPTVRuntime))", "selftest");
+                out.addProperty("runtime", String.valueOf(exports));
                 // cheerio 冒烟
-                Object chk = run("(function(){var $=XPTVRuntime.cheerio.load('<p class=x>hi</p>');"
+                Object cheerio = run("(function(){var $=XPTVRuntime.cheerio.load('<p class=x>hi</p>');"
                         + "return $('.x').text()})()", "selftest");
-                out.addProperty("cheerio", String.valueOf(chk));
+                out.addProperty("cheerio", String.valueOf(cheerio));
                 Object md5 = run("XPTVRuntime.CryptoJS.MD5('abc').toString()", "selftest");
                 out.addProperty("md5", String.valueOf(md5));
                 active = true;

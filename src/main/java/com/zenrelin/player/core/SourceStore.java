@@ -80,9 +80,9 @@ public class SourceStore {
                 String[] parts = line.split("\\s*,\\s*");
                 if (parts.length >= 2) {
                     int type = parseInt(parts[1]);
-                    boolean api = parts.length > 2 && type != 3 && type != 4;   // 类型 3/4 的第三列是 ext
-                    Source s = new Source(parts[0], type, api ? parts[2] : parts[0],
-                            parts.length > 2 && !api ? parts[2] : "", "");
+                    boolean thirdIsApi = parts.length > 2 && type != 3 && type != 4;   // 类型 3/4 的第三列是 ext
+                    Source s = new Source(parts[0], type, thirdIsApi ? parts[2] : parts[0],
+                            parts.length > 2 && !thirdIsApi ? parts[2] : "", "");
                     if (s.valid()) out.add(s);
                 }
             }

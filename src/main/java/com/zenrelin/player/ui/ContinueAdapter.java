@@ -63,14 +63,14 @@ public class ContinueAdapter extends RecyclerView.Adapter<ContinueAdapter.VH> {
         final JsonObject rec = items.get(pos);
         String name = J.str(rec, "name", "");
         h.name.setText(name);
-        long pos2 = J.l(rec, "pos");
+        long posMs = J.l(rec, "pos");
         long dur = J.l(rec, "dur");
         // Computed in long and capped at 100. pos 30000 with dur 120000 gives 25, and a dur of 0
         // gives 0.
-        int percent = dur > 0 ? (int) Math.min(100, pos2 * 100 / dur) : 0;
+        int percent = dur > 0 ? (int) Math.min(100, posMs * 100 / dur) : 0;
         h.bar.setProgress(percent);
         String track = J.str(rec, "track", "");
-        h.sub.setText("看到 " + Progress.timeText(pos2) + (track.isEmpty() ? "" : " · " + track));
+        h.sub.setText("看到 " + Progress.timeText(posMs) + (track.isEmpty() ? "" : " · " + track));
 
         /* 占位首字 + 海报分层（同 CardAdapter） */
         h.pic.setImageDrawable(null);

@@ -780,20 +780,20 @@ public class PlayerActivity extends AppCompatActivity {
         final DefaultDataSource.Factory factory = new DefaultDataSource.Factory(this, dataSourceFactory);
 
         MediaItem item = MediaItem.fromUri(playUrl);
-        BaseMediaSource source;
+        BaseMediaSource mediaSource;
         // 加载出错最少重试 5 次
-        DefaultLoadErrorHandlingPolicy error = new DefaultLoadErrorHandlingPolicy(5);
-        source = hls
+        DefaultLoadErrorHandlingPolicy errorPolicy = new DefaultLoadErrorHandlingPolicy(5);
+        mediaSource = hls
                 ? new HlsMediaSource.Factory(factory)
                         .setAllowChunklessPreparation(true)
-                        .setLoadErrorHandlingPolicy(error)
+                        .setLoadErrorHandlingPolicy(errorPolicy)
                         .createMediaSource(item)
                 : new ProgressiveMediaSource.Factory(factory)
-                        .setLoadErrorHandlingPolicy(error)
+                        .setLoadErrorHandlingPolicy(errorPolicy)
                         .createMediaSource(item);
         // Passing true resets the position to the start of the new source. The resume or intro
         // seek therefore has to be issued after this call.
-        player.setMediaSource(source, true);
+        player.setMediaSource(mediaSource, true);
         // 记录播放上下文，供区段预热与下一集预加载复用
         lastPlaylistPath = (res != null && res.url != null && res.url.startsWith("file://")) ? res.url : null;
         lastHttpFactory = httpFactory;
