@@ -170,7 +170,7 @@ public class Engine {
     }
 
     private Models.Play resolveIndirect(Models.Play play, Map<String, String> headers) {
-        java.util.List<String> found = new java.util.ArrayList<>();
+        List<String> found = new java.util.ArrayList<>();
         int probed = 0;
         for (String u : play.urls) {
             // Only http(s) addresses that do not look like media are fetched, and at most two
@@ -196,7 +196,7 @@ public class Engine {
         if (!found.isEmpty()) {
             // 真实直链置前、原页面地址兜底，并去重
             for (int i = found.size() - 1; i >= 0; i--) play.urls.add(0, found.get(i));
-            java.util.List<String> uniq = new java.util.ArrayList<>();
+            List<String> uniq = new java.util.ArrayList<>();
             for (String u : play.urls) if (!uniq.contains(u)) uniq.add(u);
             play.urls = uniq;
         }
@@ -207,7 +207,7 @@ public class Engine {
     /**
      * Static, so it is shared by every Engine instance. Entries expire after PLAY_TTL (10 min).
      */
-    private static final java.util.Map<String, CachedPlay> PLAY_CACHE = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<String, CachedPlay> PLAY_CACHE = new java.util.concurrent.ConcurrentHashMap<>();
 
     private static final class CachedPlay {
         final Models.Play play;

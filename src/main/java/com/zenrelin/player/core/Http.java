@@ -55,7 +55,7 @@ public class Http {
         if (!s.startsWith("http://") && !s.startsWith("https://")) return s;
         try {
             // Escapes non-ASCII characters when the URL is otherwise valid.
-            return java.net.URI.create(s).toASCIIString();
+            return URI.create(s).toASCIIString();
         } catch (Exception ignored) {
             // Fall through to manual escaping.
         }
@@ -107,7 +107,7 @@ public class Http {
 
     private final OkHttpClient client;
     private final OkHttpClient dohClient;
-    private final java.util.Map<String, java.util.List<Cookie>> cookieStore = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<String, List<Cookie>> cookieStore = new java.util.concurrent.ConcurrentHashMap<>();
 
     public Http() {
         Dns dohLookup = host -> {
@@ -147,9 +147,9 @@ public class Http {
                     // Cookies are keyed by host only; domain, path and expiry are not checked.
                     // A response's cookies are merged into the host's list, replacing those of the
                     // same name.
-                    @Override public void saveFromResponse(HttpUrl url, java.util.List<Cookie> cookies) {
+                    @Override public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
                         cookieStore.compute(url.host(), (h, old) -> {
-                            java.util.List<Cookie> merged = new java.util.ArrayList<>();
+                            List<Cookie> merged = new java.util.ArrayList<>();
                             if (old != null) for (Cookie c : old) {
                                 boolean replaced = false;
                                 for (Cookie n : cookies) replaced |= n.name().equals(c.name());
@@ -159,8 +159,8 @@ public class Http {
                             return merged;
                         });
                     }
-                    @Override public java.util.List<Cookie> loadForRequest(HttpUrl url) {
-                        java.util.List<Cookie> stored = cookieStore.get(url.host());
+                    @Override public List<Cookie> loadForRequest(HttpUrl url) {
+                        List<Cookie> stored = cookieStore.get(url.host());
                         // The stored list itself is returned. A host with no entry gets a new
                         // empty list.
                         return stored == null ? new java.util.ArrayList<>() : stored;
@@ -171,14 +171,14 @@ public class Http {
         // DoH-only client, used for the last retry of request().
         this.dohClient = client.newBuilder()
                 .dns(host -> {
-                    java.util.List<InetAddress> r = Doh.resolve(host);
+                    List<InetAddress> r = Doh.resolve(host);
                     if (r.isEmpty()) throw new java.net.UnknownHostException(host);
                     return r;
                 })
                 .build();
     }
 
-    public okhttp3.OkHttpClient client() { return client; }
+    public OkHttpClient client() { return client; }
 
     public void clearCookies() { cookieStore.clear(); }
 
@@ -399,7 +399,7 @@ public class Http {
                 rb.method(m, RequestBody.create(body == null ? "" : body, MediaType.parse(ct)));
             }
 
-            okhttp3.Response r = callClient.newCall(rb.build()).execute();
+            Response r = callClient.newCall(rb.build()).execute();
             out.status = r.code();
             // Final URL after following redirects.
             out.url = r.request().url().toString();
@@ -442,13 +442,13 @@ public class Http {
             try { rb.header(e.getKey(), e.getValue()); } catch (Exception ignored) {}
         }
         if (!containsKeyIgnoreCase(h, "User-Agent")) rb.header("User-Agent", UA);
-        try (okhttp3.Response resp = client.newCall(rb.build()).execute()) {
+        try (Response resp = client.newCall(rb.build()).execute()) {
             out.status = resp.code();
             if (resp.request() != null) out.url = resp.request().url().toString();
             for (String name : resp.headers().names()) {
                 out.headers.put(name, join(resp.headers().values(name)));
             }
-            java.io.InputStream st = resp.body() == null ? null : resp.body().byteStream();
+            InputStream st = resp.body() == null ? null : resp.body().byteStream();
             if (st != null) {
                 // The read is capped at maxBytes even if the server ignores Range and sends the
                 // whole body; the rest is left unread when the response closes. maxBytes 0 yields
@@ -515,12 +515,12 @@ public class Http {
         }
         if (headers == null || !containsKeyIgnoreCase(headers, "User-Agent")) rb.header("User-Agent", UA);
         rb.header("Range", "bytes=" + from + "-" + to);
-        okhttp3.Response resp = null;
+        Response resp = null;
         long downloaded = from;
         try {
             resp = client.newCall(rb.build()).execute();
             if (!resp.isSuccessful()) throw new RuntimeException("HTTP " + resp.code());
-            java.io.InputStream st = resp.body() == null ? null : resp.body().byteStream();
+            InputStream st = resp.body() == null ? null : resp.body().byteStream();
             if (st == null) throw new RuntimeException("响应为空");
             byte[] buf = new byte[65536];
             int n;
@@ -541,7 +541,7 @@ public class Http {
                 downloaded += n;
             }
             st.close();
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new RuntimeException(e.getClass().getSimpleName() + ": " + e.getMessage());
         } finally {
             if (resp != null) try { resp.close(); } catch (Exception ignored) {}
@@ -563,12 +563,12 @@ public class Http {
             }
             if (headers == null || !containsKeyIgnoreCase(headers, "User-Agent")) rb.header("User-Agent", UA);
             rb.header("Range", "bytes=" + from + "-" + to);
-            okhttp3.Response resp = null;
+            Response resp = null;
             long downloaded = from;
             try {
                 resp = client.newCall(rb.build()).execute();
                 if (!resp.isSuccessful()) throw new RuntimeException("HTTP " + resp.code());
-                java.io.InputStream st = resp.body() == null ? null : resp.body().byteStream();
+                InputStream st = resp.body() == null ? null : resp.body().byteStream();
                 if (st == null) throw new RuntimeException("响应为空");
                 // FileOutputStream truncates out, so the chunk file holds only this range,
                 // starting at its own offset 0.
@@ -586,7 +586,7 @@ public class Http {
                     fos.flush();
                 }
                 st.close();
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 throw new RuntimeException(e.getClass().getSimpleName() + ": " + e.getMessage());
             } finally {
                 if (resp != null) try { resp.close(); } catch (Exception ignored) {}
@@ -608,12 +608,12 @@ public class Http {
             }
             if (headers == null || !containsKeyIgnoreCase(headers, "User-Agent")) rb.header("User-Agent", UA);
 
-            okhttp3.Response resp = null;
+            Response resp = null;
             long total = 0;
             try {
                 resp = client.newCall(rb.build()).execute();
                 if (!resp.isSuccessful()) throw new RuntimeException("HTTP " + resp.code());
-                java.io.InputStream st = resp.body() == null ? null : resp.body().byteStream();
+                InputStream st = resp.body() == null ? null : resp.body().byteStream();
                 if (st == null) throw new RuntimeException("响应为空");
                 try (FileOutputStream fos = new FileOutputStream(out)) {
                     byte[] buf = new byte[65536];
@@ -625,7 +625,7 @@ public class Http {
                     fos.flush();
                 }
                 st.close();
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 throw new RuntimeException(e.getClass().getSimpleName() + ": " + e.getMessage());
             } finally {
                 if (resp != null) try { resp.close(); } catch (Exception ignored) {}
@@ -701,7 +701,7 @@ public class Http {
         if (!outHeaders.has("Set-Cookie") && !outHeaders.has("set-cookie")) {
             try {
                 URI uri = URI.create(r.url);
-                java.util.List<Cookie> cookies = cookieStore.get(uri.getHost());
+                List<Cookie> cookies = cookieStore.get(uri.getHost());
                 if (cookies != null && !cookies.isEmpty()) {
                     StringBuilder sb = new StringBuilder();
                     for (Cookie cookie : cookies) {
@@ -746,7 +746,7 @@ public class Http {
         if (headers != null) for (Map.Entry<String, String> e : headers.entrySet()) {
             rb.header(e.getKey(), e.getValue());
         }
-        okhttp3.Response r = client.newCall(rb.build()).execute();
+        Response r = client.newCall(rb.build()).execute();
         ResponseBody body = r.body();
         if (body == null) throw new IOException("empty body");
         return body.byteStream();

@@ -133,7 +133,7 @@ public class GlobalSearchActivity extends AppCompatActivity {
             hits.add(h);
         }
         adapter.notifyItemRangeInserted(start, cards.size());
-        empty.setVisibility(android.view.View.GONE);
+        empty.setVisibility(View.GONE);
     }
 
     private void updateProgress() {
@@ -142,9 +142,9 @@ public class GlobalSearchActivity extends AppCompatActivity {
         int done = Math.min(finished, total);
         count.setText("已完成 " + done + "/" + total + " · " + hits.size() + " 条");
         if (finished >= total) {
-            bar.setVisibility(android.view.View.GONE);
+            bar.setVisibility(View.GONE);
             if (hits.isEmpty()) {
-                empty.setVisibility(android.view.View.VISIBLE);
+                empty.setVisibility(View.VISIBLE);
                 empty.setText("没有找到「" + keyword + "」的相关内容\n（可换个关键词，或先给源做一次体检）");
             }
         }
@@ -182,12 +182,12 @@ public class GlobalSearchActivity extends AppCompatActivity {
             vh.remark.setText(c.remarks == null ? "" : c.remarks);
             String initial = c.name == null || c.name.isEmpty() ? "?" : c.name.substring(0, 1);
             vh.letter.setText(initial);
-            vh.letter.setVisibility(android.view.View.VISIBLE);
+            vh.letter.setVisibility(View.VISIBLE);
             vh.pic.setImageDrawable(null);
             if (c.pic != null && !c.pic.isEmpty()) {
                 // Each hit loads its cover with its own source's key, since results mix sources.
                 App.covers().load(vh.pic, c.pic, h.source.key(), ok -> {
-                    if (ok) vh.letter.setVisibility(android.view.View.GONE);
+                    if (ok) vh.letter.setVisibility(View.GONE);
                 });
             }
             vh.itemView.setOnClickListener(v -> open(h));

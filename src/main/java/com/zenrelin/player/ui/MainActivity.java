@@ -282,7 +282,7 @@ public class MainActivity extends AppCompatActivity implements QuickEngine.Ui {
 
     /** 取上次使用的源（找不到则第一个），保证进入 APP 默认用回上次那个 */
     private Source pickLastSource(List<Source> list) {
-        String lastKey = com.zenrelin.player.core.Prefs.lastSource(this);
+        String lastKey = Prefs.lastSource(this);
         for (Source s : list) if (s.key().equals(lastKey)) return s;
         return list.get(0);
     }
@@ -338,7 +338,7 @@ public class MainActivity extends AppCompatActivity implements QuickEngine.Ui {
         // same row restarts a load that has not finished.
         if (source != null && source.key().equals(s.key()) && !loading) return;
         source = s;
-        com.zenrelin.player.core.Prefs.setLastSource(this, s.key());   // 持久化，下次进来默认用它
+        Prefs.setLastSource(this, s.key());   // 持久化，下次进来默认用它
         renderDrawer();
         loadSource();
     }
@@ -399,7 +399,7 @@ public class MainActivity extends AppCompatActivity implements QuickEngine.Ui {
         // for this source.
         if (tabs.isEmpty()) { showStatus("该源没有返回任何分类", false); loading = false; return; }
         Models.Tab pick = tabs.get(0);
-        String savedTab = com.zenrelin.player.core.Prefs.tabFor(this, s.key());   // 恢复上次浏览的分类
+        String savedTab = Prefs.tabFor(this, s.key());   // 恢复上次浏览的分类
         // The saved tab is matched by name. If it no longer exists, the first tab is used.
         if (!savedTab.isEmpty()) for (Models.Tab t : tabs) if (savedTab.equals(t.name)) { pick = t; break; }
         currentTab = pick;
@@ -439,7 +439,7 @@ public class MainActivity extends AppCompatActivity implements QuickEngine.Ui {
                 if (currentTab == t && !searchMode) return;
                 searchMode = false; currentTab = t; page = 1;
                 Source src = source;
-                com.zenrelin.player.core.Prefs.setTab(this, src == null ? "" : src.key(), t.name);   // 记住浏览分类
+                Prefs.setTab(this, src == null ? "" : src.key(), t.name);   // 记住浏览分类
                 for (int i = 0; i < tabsBox.getChildCount(); i++) {
                     View ch = tabsBox.getChildAt(i);
                     // Deselects every chip except the title, including the filter chip.
@@ -591,7 +591,7 @@ public class MainActivity extends AppCompatActivity implements QuickEngine.Ui {
                 .setPositiveButton("搜索", (d, w) -> {
                     String kw = ed.getText().toString().trim();
                     if (kw.isEmpty()) { return; }
-                    com.zenrelin.player.core.Prefs.pushSearch(this, kw);
+                    Prefs.pushSearch(this, kw);
                     renderHistory();
                     Intent it = new Intent(this, GlobalSearchActivity.class);
                     it.putExtra("keyword", kw); startActivity(it);
@@ -620,7 +620,7 @@ public class MainActivity extends AppCompatActivity implements QuickEngine.Ui {
             List<Models.Card> list = Models.cards(res);
             adapter.submit(list);
             // History is recorded only after a successful search.
-            com.zenrelin.player.core.Prefs.pushSearch(this, kw);   // 搜索历史
+            Prefs.pushSearch(this, kw);   // 搜索历史
             renderHistory();
             if (list.isEmpty()) { showStatus("没有找到「" + kw + "」相关结果", false); showGlobalSearchHint(); }
             else { hideStatus(); tvFooter.setText("搜索结果 " + list.size() + " 条 · 点「分类」返回"); }
@@ -740,7 +740,7 @@ public class MainActivity extends AppCompatActivity implements QuickEngine.Ui {
     /** 刷新搜索历史 chip 行：聚焦空搜索框时显示 */
     private void renderHistory() {
         if (histBox == null || boxHistory == null) return;
-        java.util.List<String> hs = com.zenrelin.player.core.Prefs.searchHistory(this);
+        List<String> hs = Prefs.searchHistory(this);
         // History shows only for a focused, empty search field outside search mode, and only when
         // some history exists.
         boolean show = !hs.isEmpty() && !searchMode && etSearch.getText().length() == 0 && etSearch.hasFocus();
@@ -758,26 +758,26 @@ public class MainActivity extends AppCompatActivity implements QuickEngine.Ui {
             chip.setOnClickListener(v -> { etSearch.setText(kw); etSearch.setSelection(kw.length()); doSearch(); });
             // Returning true consumes the long press, so the chip's click search does not also
             // run.
-            chip.setOnLongClickListener(v -> { com.zenrelin.player.core.Prefs.removeSearch(this, kw); renderHistory(); Ui.toast(this, "已删除该搜索记录"); return true; });
+            chip.setOnLongClickListener(v -> { Prefs.removeSearch(this, kw); renderHistory(); Ui.toast(this, "已删除该搜索记录"); return true; });
             histBox.addView(chip);
         }
         TextView clear = new TextView(this); clear.setText("清空记录"); clear.setTextSize(12);
         clear.setTextColor(getResources().getColor(R.color.accent));
         clear.setPadding(Ui.dp(this, 10), Ui.dp(this, 6), Ui.dp(this, 10), Ui.dp(this, 6));
-        clear.setOnClickListener(v -> { com.zenrelin.player.core.Prefs.clearSearch(this); renderHistory(); Ui.toast(this, "已清除搜索记录"); });
+        clear.setOnClickListener(v -> { Prefs.clearSearch(this); renderHistory(); Ui.toast(this, "已清除搜索记录"); });
         histBox.addView(clear);
     }
 
     /** 管理播放记录：可多选删除任意条，含「取消」不删 */
     private void manageRecords() {
-        final java.util.List<com.google.gson.JsonObject> rec = Progress.recent(this, 100);
+        final List<JsonObject> rec = Progress.recent(this, 100);
         if (rec.isEmpty()) { Ui.toast(this, "没有播放记录"); return; }
         final String[] names = new String[rec.size()];
         // The dialog listener writes into checked, and the delete button reads it. Indices line up
         // with rec.
         final boolean[] checked = new boolean[rec.size()];
         for (int i = 0; i < rec.size(); i++) {
-            com.google.gson.JsonObject o = rec.get(i);
+            JsonObject o = rec.get(i);
             String nm = J.str(o, "name", "未命名");
             String tr = J.str(o, "track", "");
             long pos = J.l(o, "pos");
@@ -789,7 +789,7 @@ public class MainActivity extends AppCompatActivity implements QuickEngine.Ui {
                 .setPositiveButton("删除选中", (d, w) -> {
                     int n = 0;
                     for (int i = 0; i < checked.length; i++) if (checked[i]) {
-                        com.google.gson.JsonObject o = rec.get(i);
+                        JsonObject o = rec.get(i);
                         // Records are removed by source key plus id.
                         Progress.remove(this, J.str(o,"source",""), J.str(o,"id",""));
                         n++;
@@ -802,7 +802,7 @@ public class MainActivity extends AppCompatActivity implements QuickEngine.Ui {
     }
 
     /** 长按单条 → 确认删除该记录 */
-    private void confirmDeleteRecord(final com.google.gson.JsonObject rec) {
+    private void confirmDeleteRecord(final JsonObject rec) {
         String nm = J.str(rec, "name", "该记录");
         new AlertDialog.Builder(this)
                 .setTitle("删除记录").setMessage("删除「" + nm + "」的播放记录？")
@@ -831,7 +831,7 @@ public class MainActivity extends AppCompatActivity implements QuickEngine.Ui {
     }
 
     /** 把当前页前 12 张封面预下载到图片盘缓存 */
-    private void prefetchCovers(java.util.List<Models.Card> cards) {
+    private void prefetchCovers(List<Models.Card> cards) {
         if (cards == null || source == null) return;
         // At most the first 12 covers of page 1 are prefetched.
         int n = Math.min(12, cards.size());

@@ -139,7 +139,7 @@ public class SettingsActivity extends AppCompatActivity {
     /** 封面直连失败时的代理前缀（可选）。原图 URL 拼在前缀后，做URL 编码。空 = 关。 */
     private void editProxy() {
         final EditText et = new EditText(this);
-        et.setText(com.zenrelin.player.core.Prefs.imgProxyBase(this));
+        et.setText(Prefs.imgProxyBase(this));
         et.setHint("https://your-proxy/?url=   或   https://your-proxy/%s");
         et.setMinLines(2);
         et.setBackgroundResource(R.drawable.bg_input);
@@ -150,7 +150,7 @@ public class SettingsActivity extends AppCompatActivity {
                 .setView(et)
                 .setPositiveButton("保存", (d, w) -> {
                     String v = et.getText().toString().trim();
-                    com.zenrelin.player.core.Prefs.setImgProxyBase(this, v);
+                    Prefs.setImgProxyBase(this, v);
                     App.covers().setProxyBase(v); App.covers().clearDisk();
                     Ui.toast(this, v.isEmpty() ? "已关闭封面代理" : "已启用封面代理");
                     render();
@@ -194,7 +194,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     /** 切换主题并应用 */
     private void setThemeMode(int mode) {
-        com.zenrelin.player.core.Prefs.setTheme(this, mode);
+        Prefs.setTheme(this, mode);
         App.applyTheme(mode);   // 立即在顶层生效
         // Recreating after applyTheme shows the new colours without restarting the app.
         recreate();             // 重建界面：即时换色，无需重启

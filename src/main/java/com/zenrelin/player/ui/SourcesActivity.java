@@ -200,7 +200,7 @@ public class SourcesActivity extends AppCompatActivity {
     private void importAssetPack(String assetPath, String title, String okMsg) {
         try {
             InputStream is = getAssets().open(assetPath);
-            java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buf = new byte[8192]; int n;
             while ((n = is.read(buf)) > 0) bos.write(buf, 0, n);
             is.close();
@@ -223,7 +223,7 @@ public class SourcesActivity extends AppCompatActivity {
         // states how many sources were added.
         try {
             InputStream is = getAssets().open("presets/kids.json");
-            java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buf = new byte[8192]; int n;
             while ((n = is.read(buf)) > 0) bos.write(buf, 0, n);
             is.close();

@@ -49,7 +49,7 @@ public final class Ui {
 
     /** 从 view 的 Context 沿 ContextWrapper 链往上找 Activity，找不到返回 null */
     public static android.app.Activity activityOf(View v) {
-        android.content.Context c = v.getContext();
+        Context c = v.getContext();
         // Unwraps ContextWrapper layers until an Activity is found. A non-wrapper context ends the
         // search with null.
         while (c instanceof android.content.ContextWrapper) {
